@@ -1,0 +1,15 @@
+package net.valsarex.onlinegame;
+
+/**
+ * Helper class for tracking static int references to various resources.
+ */
+public final class LayoutIds {
+  /**
+   * These values must match the resource IDs generated for this build; they are not looked up at
+   * runtime.
+   */
+  public static final int notificationLayout = 2131427359;
+  public static final int listItemLayout = 2131427360;
+  public static final int dialogLayout = 2131427366;
+  public static final int splashLayout = 2131427394;
+}

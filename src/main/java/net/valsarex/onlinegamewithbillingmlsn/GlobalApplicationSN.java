@@ -1,0 +1,89 @@
+package net.valsarex.onlinegamewithbillingmlsn;
+
+import imageassist.QueueProcessingType;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.vk.sdk.b_2;
+
+import app.analytics.GlobalApplication;
+import app.debugid.AppLog;
+import app.social.SocialNetworkActivity;
+
+import imagecache.DiskCacheNameGenerator;
+
+import imageloader.ImageLoader;
+import imageloader.ImageLoaderConfig;
+
+public class GlobalApplicationSN extends GlobalApplication {
+
+	public static Class activityClass;
+	protected boolean debug2 = false;
+
+    /**
+     * Sets up the shared image loader once: three threads, 1 MiB memory cache, and the newest
+     * requests served first.
+     */
+    public static void initImageLoader(Context context, boolean debugEnabled) {
+    	@SuppressWarnings("deprecation")
+		ImageLoaderConfig.Builder config = new ImageLoaderConfig.Builder(context);
+        config.threadPoolSize(3);
+        config.setDefaults();
+        config.setDiskCache(new DiskCacheNameGenerator());
+        config.setMemoryCacheSize(1024 * 1024);
+        config.setQueueProcessingType(QueueProcessingType.LIFO);
+        if (debugEnabled) config.enableLogging();
+        ImageLoader.getInstance().init(config.build());
+    }
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		AppLog.init(getApplicationContext());
+		debug2 = AppLog.isDebugEnabled();
+		if (debug2) Log.i("WSK:OnlineGameAppSN", "onCreate");
+
+		// Set before the tracker can fire, as its intents target this class.
+		activityClass = SocialNetworkActivity.class;
+
+		initImageLoader(getApplicationContext(), debug2);
+		if (debug2) Log.i("WSK:OnlineGameAppSN", "{vkAccessTokenTracker} started");
+		// Tracking starts before the SDK is initialized so the first token change is not missed.
+		accessTokenTracker.c();
+
+        if (debug2) Log.i("WSK:OnlineGameAppSN", "Initializing VK SDK...");
+        // Always initialize VK SDK
+		com.vk.sdk.c_2.o(this);
+	}
+
+	// Setup here VK access token tracker
+	b_2 accessTokenTracker = new b_2() {
+		@Override
+		public void b(com.vk.sdk.a_2 oldToken, com.vk.sdk.a_2 newToken) {
+			if (newToken == null) {
+				if (debug2) Log.i("WSK:OnlineGameAppSN", "VK AccessToken invalidated!");
+				Intent i = new Intent(GlobalApplicationSN.this, activityClass);
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.putExtra("vk_access_token", "invalidated");
+				try {
+					startActivity(i);
+				} catch (Exception e) {
+					AppLog.logException("WSK:OnlineGameAppSN", "Can't start activity intent!", e);
+				}
+			} else {
+				if (debug2) Log.i("WSK:OnlineGameAppSN", "VK AccessToken changed to new!");
+				Intent i = new Intent(GlobalApplicationSN.this, activityClass);
+				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.putExtra("vk_access_token", newToken.a);
+				try {
+					startActivity(i);
+				} catch (Exception e) {
+					AppLog.logException("WSK:OnlineGameAppSN", "Can't start activity intent!", e);
+				}
+			}
+		}
+	};
+}
