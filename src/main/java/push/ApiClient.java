@@ -48,8 +48,8 @@ public class ApiClient {
 	List<Param> params;
 	
     /**
-     * Starts as an empty object. It is set to null before each parse, so an empty or unparsable
-     * body leaves it null.
+     * Starts as an empty object. It is set to null when each request starts, so a failed request,
+     * an empty or an unparsable body leaves it null.
      */
     private JSONObject response;
 
@@ -144,6 +144,11 @@ public class ApiClient {
         
 		success = false;
 		requesting = true;
+		// Nothing of the previous request is kept: a failure of this one reports no old API error.
+		errorCode = 0;
+		errorString = "";
+		errorDetail = "";
+		response = null;
 		
 		//
 		// Count signature
@@ -243,8 +248,8 @@ public class ApiClient {
 		    if(debug == true)
 		    	Log.d("WSK:ValsarexAPI", "Response status code: " + responseCode);
 		    
-		    // On a non-200 status the method returns early and skips the error-code block.
-		    // errorCode, errorString and errorDetail keep their values from the previous call.
+		    // On a non-200 status the method returns early and skips the error-code block, so
+		    // errorCode stays 0 (reset at the start) and the failure counts as a network problem.
 		    if(responseCode != 200)
 		    {
 		    	if(debug == true)

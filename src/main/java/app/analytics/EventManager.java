@@ -72,7 +72,7 @@ public class EventManager {
 
 			apiClient = new ApiClient(this.context);
 			apiClient.debug = debug;
-			apiClient.setup(appId, appKey, userId);
+			apiClient.configure(appId, appKey, userId);
 
 			try {
 				JSONArray json;
@@ -227,12 +227,13 @@ public class EventManager {
 
 					event = null;
 					// Sent events at the start of the list move firstUnsentIndex forward, so later
-					// passes skip them.
+					// passes skip them. The oldest unsent event is sent first.
 					for (int i = firstUnsentIndex; i < events.size(); i++) {
 						if (events.get(i).sent) {
 							firstUnsentIndex = i + 1;
 						} else {
 							event = events.get(i);
+							break;
 						}
 					}
 
@@ -247,16 +248,16 @@ public class EventManager {
 							retryDelay = 0;
 							continue;
 						}
-						apiClient.startRequest("track");
-						apiClient.addParam("event", event.type);
-						apiClient.addParam("time", String.valueOf(event.time));
+						apiClient.setAction("track");
+						apiClient.addStringParam("event", event.type);
+						apiClient.addStringParam("time", String.valueOf(event.time));
 						for (String key: event.params.keySet()) {
 							param = event.params.getString(key);
 							if(param != null){
-								apiClient.addParam(key, param);
+								apiClient.addStringParam(key, param);
 							}
 						}
-						apiClient.execute();
+						apiClient.sendRequest();
 
 						if (apiClient.success) {
 							if (debug) Log.i("WSK:EventManager", "{EventManagerTask} Event successfully sent!");
@@ -266,7 +267,7 @@ public class EventManager {
 							saveEvents();
 							retryDelay = 0;
 
-							String feedback = apiClient.getResponseValue("feedback");
+							String feedback = apiClient.getResponseString("feedback");
 							if (feedback != null && feedback.length() > 0) {
 								if (debug) Log.w("WSK:EventManager", "{EventManagerTask} Sending feedback intent...");
 								if (debug) Log.w("WSK:EventManager", "{EventManagerTask} Feedback: " + feedback);
@@ -282,7 +283,7 @@ public class EventManager {
 									if (fieldName == null || fieldName.length() == 0) {
 										continue;
 									}
-									intent.putExtra(fieldName, apiClient.getResponseValue(fieldName));
+									intent.putExtra(fieldName, apiClient.getResponseString(fieldName));
 								}
 								LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
 							}
@@ -295,7 +296,7 @@ public class EventManager {
 								retryDelay += 4;
 								waitSeconds = retryDelay + 4;
 							} else {
-								if (debug) Log.w("WSK:EventManager", "{EventManagerTask} Event sending error: API error = " + apiClient.errorCode + " / " + apiClient.errorMessage + " / " + apiClient.errorDetails);
+								if (debug) Log.w("WSK:EventManager", "{EventManagerTask} Event sending error: API error = " + apiClient.errorCode + " / " + apiClient.errorString + " / " + apiClient.errorDetail);
 								// An API error marks the event as sent, so it is dropped rather
 								// than retried, and the loop goes on after 2 seconds.
 								event.sent = true;
