@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.debugid.AppLog;
-import localbroadcast.LocalBroadcastHelper;
+import broadcast.LocalBroadcastHelper;
 import net.valsarex.onlinegame.util.AlarmReceiver;
 
 public class ServiceActivity extends FragmentActivity {

@@ -507,11 +507,11 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
 			else {
 				ApiClient apiRequest = new ApiClient(context);
 				this.apiRequest = apiRequest;
-				apiRequest.verbose = debugLogging;
-				apiRequest.setIds(appId, cid, dataId);
-				apiRequest.setType("action");
-				apiRequest.addParam("session", sid);
-				apiRequest.addParam("action_check", "1");
+				apiRequest.debug = debugLogging;
+				apiRequest.configure(appId, cid, dataId);
+				apiRequest.setAction("action");
+				apiRequest.addStringParam("session", sid);
+				apiRequest.addStringParam("action_check", "1");
 				// Short timeouts keep the background request within the life of the broadcast.
 				apiRequest.connectTimeout = 5000;
 				apiRequest.readTimeout = 5000;
@@ -532,12 +532,12 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
 		if (debugLogging) Log.i("WSK:AlarmReceiver", "{@} This is runnable thread!");
 		if (debugLogging) Log.i("WSK:AlarmReceiver", "{@} We know that text is: " + notificationText);
 		if (debugLogging) Log.i("WSK:AlarmReceiver", "{@} Sending API request...");
-		if (apiRequest != null) apiRequest.execute();
-		if (apiRequest != null && !apiRequest.failed && apiRequest.ready && apiRequest.errorCode == 0) {
-			String uid = apiRequest.getParam("uid");
-			String actionText = apiRequest.getParam("action_text");
-			String actionUrl = apiRequest.getParam("action_url");
-			String personalText = apiRequest.getParam("personal_promo_text");
+		if (apiRequest != null) apiRequest.sendRequest();
+		if (apiRequest != null && apiRequest.success && apiRequest.errorCode == 0) {
+			String uid = apiRequest.getResponseString("uid");
+			String actionText = apiRequest.getResponseString("action_text");
+			String actionUrl = apiRequest.getResponseString("action_url");
+			String personalText = apiRequest.getResponseString("personal_promo_text");
 			
 			if (debugLogging) Log.i("WSK:AlarmReceiver", "=> Action text: " + actionText);
 			if (debugLogging) Log.i("WSK:AlarmReceiver", "=> Personal text: " + personalText);
