@@ -171,8 +171,9 @@ public class PurchaseActivity extends Activity {
     private void processHandlerMessage(Message msg) {
         log("{processHandlerMessage} msg=" + msg.what);
 
-        // Important check: Don't call anything if "Destroy" is in progress!
-        if (billingState == 5 || billingClient == null || isFinishing()) {
+        // Important check: Don't call anything if "Destroy" is in progress! Message 3 still comes
+        // through without a billing client: it is how a client that could not be built ends.
+        if (billingState == 5 || (billingClient == null && msg.what != 3) || isFinishing()) {
             log("{processHandlerMessage} Ignoring messages in destruction fase!");
             return;
         }
@@ -905,7 +906,7 @@ public class PurchaseActivity extends Activity {
 
         // Personal action exists?
         if (!personalText.equals("")) {
-            String accentColor = "#" + Integer.toHexString(ThemeColors.getColor(this, R.color.accent) & 0xffffff);
+            String accentColor = String.format("#%06x", ThemeColors.getColor(this, R.color.accent) & 0xffffff);
             String personalStr = getString(R.string.label_personal_action);
             personalStr = "<font color=\""+ getString(R.string.color_label) +"\"><b>"+ personalStr +"</b></font> ";
             personalStr += "<font color=\""+ accentColor +"\">"+ personalText +"</font>";
@@ -916,7 +917,7 @@ public class PurchaseActivity extends Activity {
 
         // Action exists?
         if (!actionText.equals("")) {
-            String accentColor = "#" + Integer.toHexString(ThemeColors.getColor(this, R.color.accent) & 0x00ffffff);
+            String accentColor = String.format("#%06x", ThemeColors.getColor(this, R.color.accent) & 0x00ffffff);
             String actionStr = getString(R.string.label_action);
             String showStr   = getString(R.string.label_show);
             String textColor = getString(R.string.color_label);
@@ -1005,8 +1006,8 @@ public class PurchaseActivity extends Activity {
                     // Get info of selected item
                     SkuDetails skuDetails = findSkuDetails(purchase != null ? purchase.getSku() : "unknown", PurchaseActivity.this.skuDetails);
 
-                    // Get item JSON
-                    String itemJSON = skuDetails.getOriginalJson();
+                    // Get item JSON ("{}" for an owned purchase that is not in the list)
+                    String itemJSON = (skuDetails != null ? skuDetails.getOriginalJson() : "{}");
                     log("{onConsumeResponse} skuDetails: "+itemJSON);
 
                     // Prepare result intent
@@ -1296,8 +1297,8 @@ public class PurchaseActivity extends Activity {
     void setLoadingVisible(boolean isLoading) {
 
         // show loading spinner until the sku details are loaded
-        findViewById(R.id.loadingSpinner).setVisibility(isLoading ? View.GONE : View.VISIBLE);
-        findViewById(R.id.promoLayout).setVisibility(isLoading ? View.VISIBLE : View.GONE);
+        findViewById(R.id.loadingSpinner).setVisibility(isLoading ? View.VISIBLE : View.GONE);
+        findViewById(R.id.promoLayout).setVisibility(isLoading ? View.GONE : View.VISIBLE);
 
     }
 

@@ -69,17 +69,17 @@ public class ValsarexOnlineGamePurchaseActivity extends PurchaseActivity {
 
 		ApiClient apiClient = new ApiClient(getApplicationContext());
 		apiClient.debug = debugEnabled;
-		apiClient.setCredentials(valsarexUrl,valsarexProject,valsarexSecret);
+		apiClient.configure(valsarexUrl,valsarexProject,valsarexSecret);
 
 		log("ValsarexAPI request...");
-		apiClient.setMethod("purchase");
-		apiClient.addParam("purchase", updatePurchaseJson(pendingPurchase));
-		apiClient.addParam("signature", pendingPurchase.getSignature());
-		apiClient.addParam("item_title", itemTitle);
-		apiClient.addParam("app_name", notifyBundle.getString("app_name"));
-		apiClient.addParam("app_version", notifyBundle.getString("app_version"));
-		apiClient.addParam("app_info", notifyBundle.getString("app_info"));
-		apiClient.execute();
+		apiClient.setAction("purchase");
+		apiClient.addStringParam("purchase", updatePurchaseJson(pendingPurchase));
+		apiClient.addStringParam("signature", pendingPurchase.getSignature());
+		apiClient.addStringParam("item_title", itemTitle);
+		apiClient.addStringParam("app_name", notifyBundle.getString("app_name"));
+		apiClient.addStringParam("app_version", notifyBundle.getString("app_version"));
+		apiClient.addStringParam("app_info", notifyBundle.getString("app_info"));
+		apiClient.sendRequest();
 		// On transport or API failure notifyDone keeps its earlier value and no error text is
 		// returned to the user.
 		if (!apiClient.success) {
@@ -96,8 +96,8 @@ public class ValsarexOnlineGamePurchaseActivity extends PurchaseActivity {
 			log("API error: " + apiClient.errorCode);
 			return "";
 		}
-		String order_url = apiClient.getValue("order_url");
-		String success = apiClient.getValue("success");
+		String order_url = apiClient.getResponseString("order_url");
+		String success = apiClient.getResponseString("success");
 
 		if (debugEnabled) { Log.i("WSK:WOGPurchaseActivity", "=> success: " + success); }
 		if (debugEnabled) { Log.i("WSK:WOGPurchaseActivity", "=> order_url: " + order_url); }
@@ -108,8 +108,8 @@ public class ValsarexOnlineGamePurchaseActivity extends PurchaseActivity {
 		log("Success: " + success);
 		log("Order url: " + order_url);
 
-		String order_id = apiClient.getValue("order_id");
-		String item_price = apiClient.getValue("price");
+		String order_id = apiClient.getResponseString("order_id");
+		String item_price = apiClient.getResponseString("price");
 
 		if (debugEnabled) { Log.i("WSK:WOGPurchaseActivity", "=> order_id: " + order_id); }
 		if (debugEnabled) { Log.i("WSK:WOGPurchaseActivity", "=> item price: " + item_price); }

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing (v3 API shape). No network; see BillingStandIn.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingServiceDisconnected();
+
+    void onBillingSetupFinished(BillingResult billingResult);
+}
