@@ -5,6 +5,6 @@ public final class ResIds {
      * These are compile-time constants, so callers inline the values and need recompiling if they
      * change.
      */
-    public static final int resourceIdFirst = 2131230723;
-    public static final int resourceIdSecond = 2131230724;
+    public static final int browserMainButton = 2131230723;
+    public static final int browserProfileButton = 2131230724;
 }

@@ -120,7 +120,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
     private Runnable taskOkAuthOnStart = new Runnable() {
         @Override
         public void run() {
-            if (waitingReferrer) {
+            if (referrerWaitRunning) {
                 if (debugEnabled) Log.w(TAG, "{taskOKAuthOnStart} Waiting for app rererrer params...");
                 handler.postDelayed(SocialNetworkActivity.this.taskOkAuthOnStart, 500L);
                 return;
@@ -1462,7 +1462,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
 
         snSelected = (settingsPrefs.getInt("sn_selected",0)==1);
         // On the first launch the network choice screen is treated as already answered.
-        if (firstLaunch) snSelected = true;
+        if (firstRun) snSelected = true;
 
         snAccess = settingsPrefs.getInt("sn_access", 0);
         userId = settingsPrefs.getString("sn_user_id", "");

@@ -84,7 +84,8 @@ public class JavaScriptInterface {
 		Message msg = new Message(); 
 		// 103 marks an event message and 102 below a process message for the handler.
 		msg.what = 103; 
-		msg.setData(params);
+		// A copy: the page may change params again before the handler runs.
+		msg.setData(new Bundle(params));
 		handler.sendMessage(msg);
     }
 
@@ -98,7 +99,7 @@ public class JavaScriptInterface {
     	params.putString(KEY_EVENT_ACTION, action);
     	Message msg = new Message(); 
     	msg.what = 102; 
-    	msg.setData(params);
+    	msg.setData(new Bundle(params));
     	handler.sendMessage(msg);
     }
 

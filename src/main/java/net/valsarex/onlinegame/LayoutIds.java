@@ -1,5 +1,7 @@
 package net.valsarex.onlinegame;
 
+import net.valsarex.onlinegamewithbillingmlsn.R;
+
 /**
  * Helper class for tracking static int references to various resources.
  */
@@ -12,4 +14,6 @@ public final class LayoutIds {
   public static final int listItemLayout = 2131427360;
   public static final int dialogLayout = 2131427366;
   public static final int splashLayout = 2131427394;
+  // The game screen: menu, browser and about
+  public static final int mainScreen = R.layout.main;
 }
