@@ -29,6 +29,7 @@ public class ApiStub implements AutoCloseable {
     private final Deque<Object[]> replies = new ArrayDeque<>();
     private final HttpServer server;
     public String defaultBody = "{\"error_code\":\"0\"}";
+    public volatile long delayMs = 0;
 
     public ApiStub() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -44,8 +45,14 @@ public class ApiStub implements AutoCloseable {
                 }
             }
             requests.add(request);
-            Object[] reply;
-            synchronized (replies) { reply = replies.poll(); }
+            try { Thread.sleep(delayMs); } catch (InterruptedException ignored) { }
+            Object[] reply = null;
+            synchronized (replies) {
+                for (Object[] r : replies) {
+                    if (r[2] == null || r[2].equals(request.params.get("action"))) { reply = r; break; }
+                }
+                replies.remove(reply);
+            }
             int status = reply == null ? 200 : (Integer) reply[0];
             byte[] out = (reply == null ? defaultBody : (String) reply[1]).getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
@@ -60,7 +67,12 @@ public class ApiStub implements AutoCloseable {
     }
 
     public ApiStub reply(int status, String body) {
-        synchronized (replies) { replies.add(new Object[]{status, body}); }
+        return reply(null, status, body);
+    }
+
+    /** A reply for the next request with this action (any action when null). */
+    public ApiStub reply(String action, int status, String body) {
+        synchronized (replies) { replies.add(new Object[]{status, body, action}); }
         return this;
     }
 
@@ -70,6 +82,26 @@ public class ApiStub implements AutoCloseable {
         while (requests.size() < count && System.currentTimeMillis() < end) { Thread.sleep(20); }
         if (requests.size() < count) { throw new AssertionError("expected " + count + " requests, got " + requests.size()); }
         return requests.get(count - 1);
+    }
+
+    /** Waits for a request with this action (and, for "track", this event). */
+    public Request await(String action, String event) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (Request r : requests) {
+                if (action.equals(r.params.get("action")) && (event == null || event.equals(r.params.get("event")))) { return r; }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no request " + action + " " + event);
+    }
+
+    public int count(String action, String event) {
+        int n = 0;
+        for (Request r : requests) {
+            if (action.equals(r.params.get("action")) && (event == null || event.equals(r.params.get("event")))) { n++; }
+        }
+        return n;
     }
 
     private static byte[] readAll(InputStream in) throws java.io.IOException {

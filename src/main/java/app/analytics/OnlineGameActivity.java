@@ -33,12 +33,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.debugid.AppLog;
-import purchase.PurchaseActivity;
+import app.purchase.PurchaseActivity;
 import net.valsarex.onlinegame.ValsarexOnlineGameActivity;
 import net.valsarex.onlinegamewithbillingml.PreferencesML;
 import push.LocaleEntry;
 import push.NetworkHelper;
-import util.StringScrambler;
 
 import org.json.JSONObject;
 
@@ -434,9 +433,9 @@ public class OnlineGameActivity extends PurchaseActivity {
 
         // Push registration
 
-        if (notifyEnabled && !getPushManager().currentTag.equals(currentLanguage.toUpperCase()) && !getPushManager().currentTag.equals("TEST")) {
+        if (notifyEnabled && !getPushManager().tags.equals(currentLanguage.toUpperCase()) && !getPushManager().tags.equals("TEST")) {
             if (debugEnabled) Log.i("WSK:OnlineGameActivity", "[ML] Updating push-subscription for current language: " + currentLanguage.toUpperCase());
-            getPushManager().updateSubscription(1, currentLanguage.toUpperCase());
+            getPushManager().requestStatus(1, currentLanguage.toUpperCase());
         }
 
         // MyTracker custom param
@@ -724,7 +723,7 @@ public class OnlineGameActivity extends PurchaseActivity {
 
         // The secret is stored scrambled in resources and is unscrambled only when it is passed to
         // init.
-        eventManager.init(getString(StringIds.trackerUrl), getString(StringIds.trackerAppId), StringScrambler.unscrambleString(getString(StringIds.trackerSecret)));
+        eventManager.init(getString(StringIds.trackerUrl), getString(StringIds.trackerAppId), app.billing.PurchaseActivity.unscrambleString(getString(StringIds.trackerSecret)));
 
         adjustTokens = new Bundle();
         // Entries use the form "eventType:token" joined by ';', for example "level5:abc". Event
@@ -1040,8 +1039,9 @@ public class OnlineGameActivity extends PurchaseActivity {
             Bundle bundle = intent.getExtras();
             if (bundle == null) return;
 
+            // getBundleString gives "" for a missing deeplink, never null.
             String deepLink = ValsarexOnlineGameActivity.getBundleString(bundle, "deeplink");
-            if (deepLink != null)
+            if (deepLink.length() > 0)
                 processDeeplink(deepLink, "attribution");
 
             return;
@@ -1688,7 +1688,7 @@ public class OnlineGameActivity extends PurchaseActivity {
                                             applyLocale(selectedLanguage);						// Apply new language locale (when using reinstalled activity)
                                             saveLanguage(selectedLanguage);						// Save new language and relaunch activity
                                             if (notifyEnabled)
-                                                getPushManager().updateSubscription(1, pushTag);	// Keep PUSH registration
+                                                getPushManager().requestStatus(1, pushTag);	// Keep PUSH registration
                                             // recreate() exists only from API 11. Older versions
                                             // restart the activity with its own intent.
                                             if (Build.VERSION.SDK_INT >= 11) {

@@ -343,7 +343,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 				oldUserWarning = isExtraFeatureEnabled();
 				client = new ApiClient(getApplicationContext());
 				client.debug = debugEnabled;
-	        	client.init(valsarexUrl, valsarexProject, valsarexSecret);
+	        	client.configure(valsarexUrl, valsarexProject, valsarexSecret);
 				enabled = true;
 				showLoadingProgress();
 			}
@@ -355,16 +355,16 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 			if (!enabled) { return false; }
 			// Do purchase starting task...
 			client.setAction("user");
-			client.addParam("session", session);
-			client.send();
+			client.addStringParam("session", session);
+			client.sendRequest();
 			if (!client.success) { return false; }
-			if (client.errorCount > 0) { return false; }
-			uid = client.getValue("uid");
+			if (client.errorCode != 0) { return false; }
+			uid = client.getResponseString("uid");
 			if (debugEnabled) { Log.i(TAG, "=> UID: " + uid); }
-			actionText   = client.getValue("action_text");
-			actionNotify = client.getValue("action_notify");
-			actionUrl    = client.getValue("action_url");
-			actionLast   = client.getValue("action_last");
+			actionText   = client.getResponseString("action_text");
+			actionNotify = client.getResponseString("action_notify");
+			actionUrl    = client.getResponseString("action_url");
+			actionLast   = client.getResponseString("action_last");
 			if (debugEnabled) { Log.i(TAG, "=> Action text: " + actionText); }
 			if (debugEnabled) { Log.i(TAG, "=> Action notify: " + actionNotify); }
 			if (debugEnabled) { Log.i(TAG, "=> Action url: " + actionUrl); }
@@ -374,15 +374,15 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 				actionText = actionText.substring(0, actionText.length() - 1);
 				if (debugEnabled) { Log.i(TAG, "=> Action text updated: [" + actionText + "]"); }
 			}
-			personalText = client.getValue("personal_promo_text");
-			personalUrl  = client.getValue("personal_promo_url");
+			personalText = client.getResponseString("personal_promo_text");
+			personalUrl  = client.getResponseString("personal_promo_url");
 			if (debugEnabled) { Log.i(TAG, "=> Personal text: " + personalText); }
 			if (debugEnabled) { Log.i(TAG, "=> Personal url: "  + personalUrl); }
-			logEnabled = client.getValue("log").equals("1");
+			logEnabled = client.getResponseString("log").equals("1");
 			if (debugEnabled) { Log.i(TAG, "=> Log enabled: "  + logEnabled); }
 			// The server flag "old" is written straight into the activity field from the
 			// background thread, before onPostExecute runs.
-			otherMethodsDisabled = client.getValue("old").equals("1");
+			otherMethodsDisabled = client.getResponseString("old").equals("1");
 			if (debugEnabled) { Log.i(TAG, "=> Old user: "  + otherMethodsDisabled); }
 			// The extra feature takes precedence over the server's "old" flag. It forces other
 			// payment methods to be allowed again.
@@ -449,17 +449,21 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 	class SendLogTask extends AsyncTask<Void, Void, Boolean> {
 		
         	boolean enabled = false;
+        	// True only for the task that set purchaseInProgress, the one that may clear it.
+        	boolean ownsProgressFlag = false;
         	
         	private ApiClient client;
         	
 		@Override
 		protected void onPreExecute() {
         	// This guards against a second send while one is in flight. The flag is set before the
-        	// early returns below, and onPostExecute always clears it, even when nothing was sent.
+        	// early returns below, and the task that set it clears it in onPostExecute, even when
+        	// nothing was sent.
         	if (purchaseInProgress) {
         		return;
         	}
         	purchaseInProgress = true;
+        	ownsProgressFlag = true;
         	String valsarexUrl = getString(AppStrings.valsarexUrl);
     		String valsarexProject = getString(AppStrings.valsarexProject);
 	    	// Without a server URL or project, or without pending log text, nothing is sent and
@@ -480,33 +484,33 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
         	enabled = true;
         	client = new ApiClient(getApplicationContext());
     		client.debug = debugEnabled;
-        	client.init(valsarexUrl, valsarexProject, valsarexSecret);
+        	client.configure(valsarexUrl, valsarexProject, valsarexSecret);
         	Locale locale = getResources().getConfiguration().locale;
         	String country = locale.getCountry();
         	String lang = locale.getLanguage();
         	client.setAction("log");
-        	client.addParam("package_name",    packageName);
-        	client.addParam("version_code",    String.valueOf(versionCode));
-        	client.addParam("version_name",    versionName);
-        	client.addParam("version_extra",   versionExtra);
-        	client.addParam("referrer_channel", getPurchaseChannel());
-        	client.addParam("referrer_extra",   referrerExtra);
-        	client.addParam("referrer_url",     referrerUrl);
-        	client.addParam("os_type",      "android");
-        	client.addParam("os_version",   android.os.Build.VERSION.RELEASE);
-        	client.addParam("sdk",          "" + android.os.Build.VERSION.SDK_INT);
-        	client.addParam("brand",        android.os.Build.BRAND);
-        	client.addParam("model",        android.os.Build.MODEL);
-        	client.addParam("country",      country);
-        	client.addParam("lang",         lang);
-        	client.addParam("log",          purchaseLog);
-        	client.addParam("debug",        debugEnabled ? "1" : "0");
+        	client.addStringParam("package_name",    packageName);
+        	client.addStringParam("version_code",    String.valueOf(versionCode));
+        	client.addStringParam("version_name",    versionName);
+        	client.addStringParam("version_extra",   versionExtra);
+        	client.addStringParam("referrer_channel", getPurchaseChannel());
+        	client.addStringParam("referrer_extra",   referrerExtra);
+        	client.addStringParam("referrer_url",     referrerUrl);
+        	client.addStringParam("os_type",      "android");
+        	client.addStringParam("os_version",   android.os.Build.VERSION.RELEASE);
+        	client.addStringParam("sdk",          "" + android.os.Build.VERSION.SDK_INT);
+        	client.addStringParam("brand",        android.os.Build.BRAND);
+        	client.addStringParam("model",        android.os.Build.MODEL);
+        	client.addStringParam("country",      country);
+        	client.addStringParam("lang",         lang);
+        	client.addStringParam("log",          purchaseLog);
+        	client.addStringParam("debug",        debugEnabled ? "1" : "0");
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			if (!enabled) { return false; }
-    		client.send();
+    		client.sendRequest();
     		return true;
 		}
 		
@@ -516,13 +520,15 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 				// A retry is scheduled only when the request failed without any counted errors.
 				// Success, or a failure that has errors, clears the pending log, so that log is
 				// not resent.
-				if ((!client.success) && (client.errorCount == 0)) {
+				if ((!client.success) && (client.errorCode == 0)) {
 					handler.postDelayed(sendLogRunnable, 60000);
 				} else {
 					purchaseLog = "";
 				}
 			}
-        	purchaseInProgress = false;
+        	if (ownsProgressFlag) {
+        		purchaseInProgress = false;
+        	}
 		}
 	}
 
