@@ -49,6 +49,8 @@ import app.debugid.AppLog;
 import app.model.OkFriend;
 import app.model.OkFriendRow;
 import app.model.OkNote;
+import app.util.AppUtils;
+import broadcast.LocalBroadcastHelper;
 import push.ApiClient;
 import push.NetworkHelper;
 
@@ -115,6 +117,9 @@ public class SocialNetworkActivity extends OnlineGameActivity
     public OkNote[] okNotes = null;
     private String okGroupIdAlt = "";
     private int snConfirmCode = 0; // 1=vk;2=ok;3=fb
+
+    // Delay before the OK login starts for an install that came from OK
+    private static final long DELAY_OK_AUTH = 1000L;
 
     // Starts OK authorization once the referrer params are ready:
     private Runnable taskOkAuthOnStart = new Runnable() {
@@ -234,7 +239,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 if (result>0) {
                     if (debugEnabled) Log.i(TAG, "{okCheckIfInstallationSource} Application installation caused by OK app!");
 
-                    showLongMessage("TODO: handler.postDelayed(taskOKAuthOnStart, DELAY_OK_AUTH);");
+                    handler.postDelayed(taskOkAuthOnStart, DELAY_OK_AUTH);
                 } else {
                     if (debugEnabled) Log.i(TAG, "{okCheckIfInstallationSource} Application is not  caused by OK app!");
                 }
@@ -266,7 +271,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
             if (isMember) {
                 showDialog(101);
             } else {
-                k1.f_2 request = k1.a_2.a().e(k1.d_2.a("group_id",groupId));
+                k1.f_2 request = k1.a_2.a().e(AppUtils.createParameters("group_id",groupId));
                 if (debugEnabled) Log.i(TAG,"Join group request...");
                 request.p(new k1.f_2.d_2() {
                     @Override
@@ -303,7 +308,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
         invitingFriends = true;
 
         // Request names for user friends from VK:
-        k1.f_2 request = new k1.f_2("apps.getFriendsList", k1.d_2.a(
+        k1.f_2 request = new k1.f_2("apps.getFriendsList", AppUtils.createParameters(
                 "extended", 1, "type", "invite", "count", 100, "offset", 0, "fields","first_name,last_name,city,country,photo_50,online,status"));
         request.p(new k1.f_2.d_2() {
             @Override
@@ -458,7 +463,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
      */
     private void checkVkGroupMembership() {
         if (debugEnabled) Log.i(TAG, "VK: Join group: "+vkGroupId);
-        k1.f_2 request = k1.a_2.a().d(k1.d_2.a("group_id",groupId, "user_id",userId));
+        k1.f_2 request = k1.a_2.a().d(AppUtils.createParameters("group_id",groupId, "user_id",userId));
         if (debugEnabled) Log.i(TAG,"Check group request...");
         request.p(new k1.f_2.d_2() {
             @Override
@@ -791,7 +796,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
         if (snAccess != 1) return;
 
         // Set main name by vk.com:
-        k1.f_2 request = k1.a_2.b().d(k1.d_2.a("fields", "id,first_name,last_name,sex,bdate,city,country,photo_100"));
+        k1.f_2 request = k1.a_2.b().d(AppUtils.createParameters("fields", "id,first_name,last_name,sex,bdate,city,country,photo_100"));
         // These two flags are set on the request object before sending. Their effect depends on
         // the VK request class.
         request.r = true;
@@ -1245,12 +1250,12 @@ public class SocialNetworkActivity extends OnlineGameActivity
 
         // Analyze actions here:
         if ((intent != null) && intent.getAction().equals("GET_VK_FINGERPRINT")) {
-            String[] vkFps = q1.c_2.c(this, getPackageName());
+            String[] vkFps = AppUtils.getSignatureHashes(this, getPackageName());
             String vkFp = vkFps[0];
             Log.i(TAG, "VK fingerprint=" + vkFp);
             Intent resultIntent = new Intent("VK_FINGERPRINT");
             resultIntent.putExtra("fingerprint", vkFp);
-            a0.a_2.b(this).d(resultIntent);
+            LocalBroadcastHelper.getInstance(this).sendBroadcast(resultIntent);
         }
 
         if (debugEnabled) Log.d(TAG,"Processing local message: "+intent.toString());
@@ -1259,7 +1264,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
     public void sendVkInvite(long who) {
         String text = getString(ResString.inviteText);
         k1.f_2 r = new k1.f_2("apps.sendRequest",
-                k1.d_2.a("user_id",who,"text",text,"type","invite"));
+                AppUtils.createParameters("user_id",who,"text",text,"type","invite"));
         if (debugEnabled) Log.i(TAG,"Check group request...");
         r.p(new k1.f_2.d_2() {
             @Override
@@ -1702,9 +1707,9 @@ public class SocialNetworkActivity extends OnlineGameActivity
         }
 
         // Do some analytics:
-        tracker.setProperty("auth", getSnName());
+        eventManager.addBaseParam("auth", getSnName());
         TrackerEvent event = new TrackerEvent("visit");
-        tracker.sendEvent(event);
+        eventManager.sendEvent(event);
 
         // Save and switch it:
         switchOnSn(pendingSnAccess);
@@ -1906,7 +1911,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
         updateView();
 
         // Show message that social network access is removed:
-        tracker.setProperty("auth", null);
+        eventManager.addBaseParam("auth", null);
         showLongToast(ResString.snDisconnected);
     }
 
@@ -1969,7 +1974,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
         updateView();
 
         // Do some analytics:
-        tracker.setProperty("auth", getSnName());
+        eventManager.addBaseParam("auth", getSnName());
 
         // OK starts the note polling loop and the stat send on activation.
         if (snAccess == 2) {
@@ -2397,8 +2402,9 @@ public class SocialNetworkActivity extends OnlineGameActivity
                     }
 
                     if (jUsers!=null) {
-                        jUser = jUsers.getJSONObject(0);
-                        if (jUser != null) try {
+                        try {
+                            // An empty reply throws here and only this note stays without a name.
+                            jUser = jUsers.getJSONObject(0);
                             // Collect data:
                             String location = "";
                             JSONObject loc = jUser.optJSONObject("location");
@@ -2547,7 +2553,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 return false;
             }
             if (debugEnabled) Log.d(TAG,"{AsyncSocialAuth} OGAPI request...");
-            request.execute();
+            request.sendRequest();
             try {
                 // The background call adds a fixed half-second pause after the request before
                 // returning.
@@ -2576,7 +2582,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 // Request was not started: just remove dialog
             } else if (isFinishing()) {
                 // Activity is finishing: just remove dialog
-            } else if ((!request.httpSuccess) || (request.errorCode != 0)) {
+            } else if ((!request.success) || (request.errorCode != 0)) {
                 if (request.errorCode != 0) {
                     if (debugEnabled) Log.d(TAG, "OGAPI request failed! error_code=" + request.errorCode);
                     // snAccessFailed makes continueSnAccess reload the main URL instead of
@@ -2593,7 +2599,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 }
             } else {
                 // Continue app work:
-                signature = request.getResultString("sig");
+                signature = request.getResponseString("sig");
                 snSignature = signature;
                 if (debugEnabled) Log.d(TAG, "Recievied signature=***");
                 // snAccess is set before loadUserInfo, because that method branches on it to
@@ -2653,28 +2659,28 @@ public class SocialNetworkActivity extends OnlineGameActivity
 
                 // Prepare the SN access request with SN-params:
                 request = new ApiClient(getApplicationContext());
-                request.debugOutput = debugEnabled;
-                request.setup(apiUrl, "snaccess", snAuthKey);
-                request.setMethod("access");
+                request.debug = debugEnabled;
+                request.configure(apiUrl, "snaccess", snAuthKey);
+                request.setAction("access");
                 // SN params: user_id, token, sn_access
-                request.putString("user_id", userId);
-                request.putString("token", snToken);
+                request.addStringParam("user_id", userId);
+                request.addStringParam("token", snToken);
                 // The app id is taken for the pending network, not the current one, because
                 // snAccess is still 0 during first login.
-                request.putString("app", getSnParamAt(getString(ResString.snAppIds), pendingSnAccess));
-                request.putInt("sn_access", pendingSnAccess);
+                request.addStringParam("app", getSnParamAt(getString(ResString.snAppIds), pendingSnAccess));
+                request.addIntParam("sn_access", pendingSnAccess);
 
-                request.putString("package_name",packageName);
-                request.putString("version_code", String.valueOf(versionCode));
-                request.putString("version_name", versionName);
-                request.putString("version_extra", versionExtra);
-                request.putString("referrer_channel", referrerChannel);
-                request.putString("referrer_extra", referrerExtra);
-                request.putString("referrer_url", referrerUrl);
-                request.putString("os_type", "android");
-                request.putString("os_version", Build.VERSION.RELEASE);
-                request.putString("sdk", String.valueOf(Build.VERSION.SDK_INT));
-                request.putString("debug", debugEnabled ? "1" : "0");
+                request.addStringParam("package_name",packageName);
+                request.addStringParam("version_code", String.valueOf(versionCode));
+                request.addStringParam("version_name", versionName);
+                request.addStringParam("version_extra", versionExtra);
+                request.addStringParam("referrer_channel", referrerChannel);
+                request.addStringParam("referrer_extra", referrerExtra);
+                request.addStringParam("referrer_url", referrerUrl);
+                request.addStringParam("os_type", "android");
+                request.addStringParam("os_version", Build.VERSION.RELEASE);
+                request.addStringParam("sdk", String.valueOf(Build.VERSION.SDK_INT));
+                request.addStringParam("debug", debugEnabled ? "1" : "0");
                 setBrowserWaiting(true);
                 canRun = true;
             }
