@@ -50,10 +50,10 @@ public class ImageLoader {
     }
 
     /**
-     * Only the first configuration is used.
+     * A later configuration replaces the earlier one; loads already queued still finish.
      */
     public synchronized void init(ImageLoaderConfig config) {
-        if (this.config != null) return;
+        if (executor != null) executor.shutdown();
         this.config = config;
         // Newest requests first: new tasks go to the head of the queue
         LinkedBlockingDeque<Runnable> queue = config.queueProcessingType == QueueProcessingType.LIFO

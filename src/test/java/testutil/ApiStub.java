@@ -30,10 +30,25 @@ public class ApiStub implements AutoCloseable {
     private final HttpServer server;
     public String defaultBody = "{\"error_code\":\"0\"}";
     public volatile long delayMs = 0;
+    /** Files served to GET requests by path, e.g. images. */
+    public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
+    public final java.util.concurrent.atomic.AtomicInteger fileGets = new java.util.concurrent.atomic.AtomicInteger();
 
     public ApiStub() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            byte[] file = files.get(exchange.getRequestURI().getPath());
+            if (file != null) {
+                fileGets.incrementAndGet();
+                exchange.sendResponseHeaders(200, file.length);
+                try (OutputStream os = exchange.getResponseBody()) { os.write(file); }
+                return;
+            }
+            if (exchange.getRequestMethod().equals("GET")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
             Request request = new Request();
             request.path = exchange.getRequestURI().getPath();
             String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);

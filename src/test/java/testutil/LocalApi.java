@@ -4,9 +4,10 @@ import android.content.res.Resources;
 
 import app.analytics.StringIds;
 import app.purchase.AppStrings;
+import app.social.ResString;
 
 /**
- * The game API and tracker URLs come from string resources: these resources give the local
+ * The game API, social API and tracker URLs come from string resources: these resources give the local
  * stand-in's URL instead, so the activity under test talks to 127.0.0.1.
  */
 public final class LocalApi {
@@ -20,7 +21,7 @@ public final class LocalApi {
         Resources local = new Resources(base.getClassLoader()) {
             @Override
             public String getString(int id) {
-                if (id == AppStrings.valsarexUrl || id == StringIds.trackerUrl) { return url; }
+                if (id == AppStrings.valsarexUrl || id == StringIds.trackerUrl || id == ResString.apiUrl) { return url; }
                 return super.getString(id);
             }
         };

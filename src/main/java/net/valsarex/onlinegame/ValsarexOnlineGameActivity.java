@@ -902,6 +902,8 @@ public class ValsarexOnlineGameActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		started = true;
+		// Subclasses may have changed what the screen offers since onCreate
+		updateView();
 		// The font size setting holds the text zoom in percent
 		try {
 			webView.getSettings().setTextZoom(Integer.parseInt(settingsPrefs.getString("font_size", "100")));

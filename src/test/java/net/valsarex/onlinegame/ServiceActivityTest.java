@@ -95,14 +95,16 @@ public class ServiceActivityTest {
     @Test
     public void fingerprintRequestGetsItsReplyShown() {
         LocalBroadcastManager bus = LocalBroadcastManager.getInstance(app);
-        bus.registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver game = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 bus.sendBroadcast(new Intent("VK_FINGERPRINT").putExtra("fingerprint", "AB12CD"));
             }
-        }, new IntentFilter("GET_VK_FINGERPRINT"));
+        };
+        bus.registerReceiver(game, new IntentFilter("GET_VK_FINGERPRINT"));
         ServiceActivity activity = unlockedWithMenuItem(2);
         shadowOf(Looper.getMainLooper()).idle();
+        bus.unregisterReceiver(game);
         assertEquals("AB12CD", info(activity));
     }
 
