@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -801,12 +800,6 @@ public class ValsarexOnlineGameActivity extends Activity {
 				.setPositiveButton(android.R.string.ok, null).show();
 	}
 
-	@Override
-	protected Dialog onCreateDialog(int id) {
-		// The managed dialogs (100, 101, 301, 302) belong to the subclasses.
-		return super.onCreateDialog(id);
-	}
-
 	// ---------------------------------------------------------------------------------------------
 	// Settings helpers
 	// ---------------------------------------------------------------------------------------------
@@ -910,11 +903,6 @@ public class ValsarexOnlineGameActivity extends Activity {
 		} catch (NumberFormatException e) {
 			AppLog.logException(TAG, "Wrong font size setting!", e);
 		}
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
 	}
 
 	@Override
