@@ -201,9 +201,6 @@ public class ValsarexOnlineGameActivity extends Activity {
 			settingsPutString("guid", guid);
 		}
 
-		// Game account of the default keys (subclasses switch the keys in initSettings)
-		prepareGameParams();
-
 		// Install referrer as chosen on an earlier run
 		referrerChannel = settingsPrefs.getString("referrer_channel", "");
 		referrerExtra = settingsPrefs.getString("referrer_extra", "");
