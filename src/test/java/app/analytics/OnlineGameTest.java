@@ -133,12 +133,13 @@ public class OnlineGameTest {
     }
 
     @Test
-    public void buyFromTheMenuAsksTheApiAndOpensThePurchaseScreen() throws Exception {
+    public void buyFromThePageAsksTheApiAndOpensThePurchaseScreen() throws Exception {
         returningUser();
         api.reply("user", 200, "{\"error_code\":\"0\",\"uid\":\"42\",\"action_text\":\"Sale.\",\"action_url\":\"https://game.example/sale\",\"log\":\"1\"}");
         Game game = start(null);
         CookieManager.getInstance().setCookie("https://game.example/", "PHPSESSID=sess42");
-        game.findViewById(R.id.menu_buy).performClick();
+        ((JavaScriptInterface) shadowOf((WebView) game.findViewById(ViewIds.browser)).getJavascriptInterface("Android")).process("buy");
+        idle();
 
         ApiStub.Request user = api.await("user", null);
         assertEquals("/onlinegame/", user.path);

@@ -555,10 +555,6 @@ public class ValsarexOnlineGameActivity extends Activity {
 		showBrowser();
 	}
 
-	public void mainMenuBuyClick(View v) {
-		openPurchasePage();
-	}
-
 	public void mainMenuMoreClick(View v) {
 		if (debugEnabled) Log.i(TAG, "Menu button: More");
 		openUrl(prepareUrl(getString(StringIds.moreUrl)));
