@@ -124,7 +124,8 @@ public class SocialNetworkTest {
     private void signInWithVk(Game game) throws Exception {
         api.reply("access", 200, "{\"error_code\":\"0\",\"sig\":\"S1\"}");
         game.findViewById(R.id.menu_play).performClick();
-        assertEquals(View.VISIBLE, game.findViewById(ResId.layoutSnSelect).getVisibility());
+        assertTrue(game.findViewById(ResId.layoutSnSelect).isShown());
+        assertFalse(game.findViewById(ResId.btnSelectFb).isShown());
         game.findViewById(ResId.btnSelectVk).performClick();
         lastDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -186,7 +187,7 @@ public class SocialNetworkTest {
         Game game = start();
         signInWithVk(game);
         game.findViewById(ViewIds.socialAuthButton).performClick();
-        assertEquals(View.VISIBLE, game.findViewById(ResId.layoutSnMenu).getVisibility());
+        assertTrue(game.findViewById(ResId.layoutSnMenu).isShown());
         assertEquals("VK group", ((TextView) game.findViewById(ResId.snMenuButton1)).getText().toString());
 
         game.findViewById(ResId.snMenuButtonExtra).performClick();
