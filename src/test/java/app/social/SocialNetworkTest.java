@@ -180,6 +180,8 @@ public class SocialNetworkTest {
         assertTrue(game.findViewById(ResId.userPhoto).getBackground() instanceof BitmapDrawable);
         assertEquals("Ivan Petrov", ((TextView) game.findViewById(ResId.userName)).getText().toString());
         assertTrue(new File(new File(app.getCacheDir(), "images"), AppUtils.md5(api.url() + "p.png")).exists());
+        // The next start keeps the network's start page.
+        assertEquals("https://vk.game.example/start?user_id=777&vkid=777&token=tok&sig=S1&sn=vk", loaded(start()));
     }
 
     @Test

@@ -322,7 +322,8 @@ public class ValsarexOnlineGameActivity extends Activity {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				openStartUrl();
+				// A page opened during the start (e.g. the network's start page) stays
+				if (currentUrl.length() == 0) openStartUrl();
 			}
 		});
 	}
