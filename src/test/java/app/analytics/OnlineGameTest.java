@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -135,12 +136,23 @@ public class OnlineGameTest {
     @Test
     public void buyFromThePageAsksTheApiAndOpensThePurchaseScreen() throws Exception {
         returningUser();
-        api.reply("user", 200, "{\"error_code\":\"0\",\"uid\":\"42\",\"action_text\":\"Sale.\",\"action_url\":\"https://game.example/sale\",\"log\":\"1\"}");
         Game game = start(null);
         CookieManager.getInstance().setCookie("https://game.example/", "PHPSESSID=sess42");
-        ((JavaScriptInterface) shadowOf((WebView) game.findViewById(ViewIds.browser)).getJavascriptInterface("Android")).process("buy");
-        idle();
+        JavaScriptInterface js = (JavaScriptInterface) shadowOf((WebView) game.findViewById(ViewIds.browser)).getJavascriptInterface("Android");
+        // An unknown user: no purchase, and the loading dialog goes away.
+        api.reply("user", 200, "{\"error_code\":\"0\",\"uid\":\"0\"}");
+        js.process("buy");
+        long end = System.currentTimeMillis() + 10000;
+        while (!ShadowToast.showedToast(app.getString(R.string.purchase_start_failed)) && System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.purchase_start_failed)));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
+        api.reply("user", 200, "{\"error_code\":\"0\",\"uid\":\"42\",\"action_text\":\"Sale.\",\"action_url\":\"https://game.example/sale\",\"log\":\"1\"}");
+        js.process("buy");
+        idle();
         ApiStub.Request user = api.await("user", null);
         assertEquals("/onlinegame/", user.path);
         assertEquals("sess42", user.params.get("session"));

@@ -753,6 +753,7 @@ public class ValsarexOnlineGameActivity extends Activity {
 			waitingDialog.dismiss();
 			waitingDialog = null;
 		}
+		hideLoadingProgress();
 	}
 
 	protected void onWaitCanceled(int code) {
@@ -910,7 +911,6 @@ public class ValsarexOnlineGameActivity extends Activity {
 		handler.removeCallbacksAndMessages(null);
 		LocalBroadcastHelper.getInstance(this).unregisterReceiver(localReceiver);
 		stopWaiting();
-		hideLoadingProgress();
 		super.onDestroy();
 	}
 
