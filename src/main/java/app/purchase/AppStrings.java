@@ -20,6 +20,7 @@ public final class AppStrings {
 	public static final int sessionIdPattern = R.string.session_id_pattern;
 	public static final int valsarexUrl = R.string.valsarex_url;
 	public static final int valsarexProject = R.string.valsarex_project;
+	public static final int valsarexSecret = R.string.valsarex_secret;
 	public static final int useUserIdAsSession = R.string.use_user_id_as_session;
 	public static final int supportDialogTitle = R.string.support_dialog_title;
 	public static final int supportDialogMessage = R.string.support_dialog_message;

@@ -216,6 +216,7 @@ public class PurchaseActivity extends ValsarexOnlineGameActivity {
 		sessionIdPattern = getStringOr(AppStrings.sessionIdPattern, "PHPSESSID=([0-9a-zA-Z]+)");
 		valsarexUrl = getString(AppStrings.valsarexUrl);
 		valsarexProject = getString(AppStrings.valsarexProject);
+		valsarexSecret = getString(AppStrings.valsarexSecret);
 		useUserIdAsSession = getStringOr(AppStrings.useUserIdAsSession, "").equals("1");
 	}
 

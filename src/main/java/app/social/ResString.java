@@ -28,6 +28,7 @@ public final class ResString {
     public static final int snAccessError = R.string.sn_access_error;
     public static final int snAppIds = R.string.sn_app_ids;
     public static final int snAuthEmpty = R.string.sn_auth_empty;
+    public static final int snAuthKey = R.string.sn_auth_key;
     public static final int snConfirmMessage = R.string.sn_confirm_message;
     public static final int snConfirmTitle = R.string.sn_confirm_title;
     public static final int snConnectedMessage = R.string.sn_connected_message;

@@ -1464,6 +1464,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
         vkGroupId = getString(ResString.vkGroupId);
         vkGroupIdAlt = getString(ResString.vkGroupIdAlt);
         snAccessAllowed = getString(ResString.useSnAccess).equals("1");
+        snAuthKey = getString(ResString.snAuthKey);
 
         snSelected = (settingsPrefs.getInt("sn_selected",0)==1);
         // On the first launch the network choice screen is treated as already answered.

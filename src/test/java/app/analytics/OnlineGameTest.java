@@ -156,6 +156,7 @@ public class OnlineGameTest {
         ApiStub.Request user = api.await("user", null);
         assertEquals("/onlinegame/", user.path);
         assertEquals("sess42", user.params.get("session"));
+        assertTrue(user.params.containsKey("sig"));
         Intent purchase = awaitPurchaseScreen(game);
         assertEquals(ValsarexOnlineGamePurchaseActivity.class.getName(), purchase.getComponent().getClassName());
         assertEquals("gold100;gold500;gold1200", purchase.getStringExtra("items"));
@@ -166,6 +167,7 @@ public class OnlineGameTest {
         Bundle notify = purchase.getBundleExtra("notify");
         assertEquals(api.url(), notify.getString("valsarex_url"));
         assertEquals("onlinegame", notify.getString("valsarex_project"));
+        assertEquals(app.getString(R.string.valsarex_secret), notify.getString("valsarex_secret"));
         assertEquals("Sale", settings.getString("current_action", ""));
     }
 

@@ -57,7 +57,7 @@ public class PurchaseScreenTest {
         Bundle notify = new Bundle();
         notify.putString("valsarex_url", api.url());
         notify.putString("valsarex_project", "proj");
-        notify.putString("valsarex_secret", "sec");
+        notify.putString("valsarex_secret", context.getString(R.string.valsarex_secret));
         notify.putString("app_name", context.getPackageName());
         notify.putString("app_version", "1.0 (1)");
         notify.putString("app_info", "channel=216;extra=;params=;url=");

@@ -157,7 +157,6 @@ public class SocialNetworkTest {
         VkStandIn.reply("users.get", "{\"response\":[{\"id\":777,\"first_name\":\"Ivan\",\"last_name\":\"Petrov\",\"photo_100\":\"" + api.url() + "p.png\"}]}");
         api.files.put("/p.png", png());
         Game game = start();
-        game.snAuthKey = "key";
         signInWithVk(game);
 
         ApiStub.Request access = api.await("access", null);

@@ -11,22 +11,33 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
+import app.social.SocialNetworkTest;
 import net.valsarex.onlinegame.LayoutIds;
 import net.valsarex.onlinegame.StringIds;
+import net.valsarex.onlinegame.ViewIds;
+import net.valsarex.onlinegamewithbillingmlsn.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import push.ApiClient;
 import testutil.ApiStub;
+import testutil.LocalApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
@@ -81,9 +92,18 @@ public class AlarmReceiverTest {
         return all.get(0);
     }
 
-    private void loggedIn() {
-        settings.edit().putString("current_pid", "proj").putString("current_xid", "secret")
-                .putString("current_sid", "sess-1").putString("current_uid", "77").commit();
+    /** A page of the signed-in player: the game screen saves the ids the reminder's request takes. */
+    private void loggedIn() throws Exception {
+        try (ApiStub tracker = new ApiStub()) {
+            LocalApi.url = tracker.url();
+            ActivityController<SocialNetworkTest.Game> game = Robolectric.buildActivity(SocialNetworkTest.Game.class).setup();
+            CookieManager.getInstance().setCookie("https://game.example/", "PHPSESSID=sess1");
+            CookieManager.getInstance().setCookie("https://game.example/", "uid=77");
+            WebView web = game.get().findViewById(ViewIds.browser);
+            shadowOf(web).getWebViewClient().onPageFinished(web, "https://game.example/main");
+            // Closed, so it answers no later test's local broadcasts.
+            game.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -121,7 +141,7 @@ public class AlarmReceiverTest {
     }
 
     @Test
-    public void outsideTheHoursNothingIsReadOrSaved() {
+    public void outsideTheHoursNothingIsReadOrSaved() throws Exception {
         setLocalHour(3);
         loggedIn();
         new AlarmReceiver().onReceive(context, new Intent());
@@ -141,11 +161,16 @@ public class AlarmReceiverTest {
 
         assertEquals("Online Game: Gold -50% for you", awaitNotification().tickerText.toString());
         ApiStub.Request request = api.await(1);
-        assertEquals("/proj/", request.path);
+        assertEquals("/onlinegame/", request.path);
         assertEquals("action", request.params.get("action"));
-        assertEquals("sess-1", request.params.get("session"));
+        assertEquals("sess1", request.params.get("session"));
         assertEquals("1", request.params.get("action_check"));
-        assertTrue(request.params.containsKey("sig"));
+        // Signed with the app's own secret: project, the sorted "name=value" pairs, secret.
+        List<String> pairs = new ArrayList<>();
+        request.params.forEach((name, value) -> { if (!name.equals("sig")) { pairs.add(name + "=" + value); } });
+        Collections.sort(pairs);
+        assertEquals(ApiClient.md5("onlinegame" + String.join("", pairs) + app.getString(R.string.valsarex_secret)),
+                request.params.get("sig"));
         assertEquals("Gold -50% for you", settings.getString("current_action", ""));
         assertEquals("http://game.example/a", settings.getString("current_action_url", ""));
 
