@@ -181,10 +181,10 @@ public class EventManager {
 			if( state == Thread.State.WAITING ){ Log.i("WSK:EventManager", "> Thread: WAITING"); }
 
 			// interrupt only stops the task while it sleeps in the wait loop; a running request
-			// finishes first.
+			// finishes first. The reference stays until the thread ends, so startWorker starts no
+			// second task beside it.
 			if(state != Thread.State.TERMINATED) {
 				workerThread.interrupt();
-				workerThread = null;
 			}
 		}
 	}
@@ -227,13 +227,16 @@ public class EventManager {
 
 					event = null;
 					// Sent events at the start of the list move firstUnsentIndex forward, so later
-					// passes skip them. The oldest unsent event is sent first.
-					for (int i = firstUnsentIndex; i < events.size(); i++) {
-						if (events.get(i).sent) {
-							firstUnsentIndex = i + 1;
-						} else {
-							event = events.get(i);
-							break;
+					// passes skip them. The oldest unsent event is sent first. The scan holds the
+					// lock that sendEvent adds under.
+					synchronized (EventManager.this) {
+						for (int i = firstUnsentIndex; i < events.size(); i++) {
+							if (events.get(i).sent) {
+								firstUnsentIndex = i + 1;
+							} else {
+								event = events.get(i);
+								break;
+							}
 						}
 					}
 
