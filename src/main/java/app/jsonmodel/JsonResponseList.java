@@ -124,21 +124,18 @@ public class JsonResponseList<T extends JsonModel & Parcelable & JsonEntity> ext
         return items.add(element);
     }
 
-    static {
-        // This creator is built and discarded, so it is never reachable as a CREATOR field;
-        // reading goes through the Parcel constructor.
-        new Parcelable.Creator<JsonResponseList>() {
-            @Override
-            public JsonResponseList createFromParcel(Parcel source) {
-                return new JsonResponseList(source);
-            }
+    // Reading goes through the Parcel constructor.
+    public static final Parcelable.Creator<JsonResponseList> CREATOR = new Parcelable.Creator<JsonResponseList>() {
+        @Override
+        public JsonResponseList createFromParcel(Parcel source) {
+            return new JsonResponseList(source);
+        }
 
-            @Override
-            public JsonResponseList[] newArray(int size) {
-                return new JsonResponseList[size];
-            }
-        };
-    }
+        @Override
+        public JsonResponseList[] newArray(int size) {
+            return new JsonResponseList[size];
+        }
+    };
 
     @Override
     public JsonModel parseJson(JSONObject object) throws JSONException {
@@ -299,7 +296,7 @@ public class JsonResponseList<T extends JsonModel & Parcelable & JsonEntity> ext
      */
     public void parseResponse(final JSONObject responseJson, final Class<? extends T> client) {
 
-        if (responseJson.has("response")) {
+        if (responseJson != null && responseJson.has("response")) {
             final JSONArray responseAsArray = responseJson.optJSONArray("response");
 
             if (responseAsArray != null) {

@@ -1,6 +1,7 @@
 package app.jsonmodel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 
@@ -24,7 +25,12 @@ public class JsonResponseListTest {
 
         @Override public int describeContents() { return 0; }
 
-        @Override public void writeToParcel(Parcel dest, int flags) { }
+        @Override public void writeToParcel(Parcel dest, int flags) { dest.writeString(name); }
+
+        public static final Creator<Item> CREATOR = new Creator<Item>() {
+            @Override public Item createFromParcel(Parcel in) { Item item = new Item(); item.name = in.readString(); return item; }
+            @Override public Item[] newArray(int size) { return new Item[size]; }
+        };
     }
 
     @Test
@@ -34,6 +40,9 @@ public class JsonResponseListTest {
         assertEquals(2, list.size());
         assertEquals("a", list.get(0).name);
         assertEquals("b", list.get(1).name);
+        // A "response" that is neither an array nor an object gives an empty list.
+        assertTrue(new JsonResponseList<>(new JSONObject("{\"response\":\"none\"}"), Item.class).isEmpty());
+        assertTrue(new JsonResponseList<>(new JSONObject("{\"response\":null}"), Item.class).isEmpty());
     }
 
     @Test
@@ -47,7 +56,14 @@ public class JsonResponseListTest {
         parcel.setDataPosition(0);
         assertEquals(1, parcel.readInt());
         assertEquals(Item.class.getName(), parcel.readString());
+        assertEquals("x", parcel.readString());
         // "count" is kept as the total, written after the items.
         assertEquals(40, parcel.readInt());
+        // The list is read back through its CREATOR, as an Intent or Bundle does.
+        parcel.setDataPosition(0);
+        parcel.writeParcelable(list, 0);
+        parcel.setDataPosition(0);
+        JsonResponseList<Item> back = parcel.readParcelable(getClass().getClassLoader());
+        assertEquals("x", back.get(0).name);
     }
 }
