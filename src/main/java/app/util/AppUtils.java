@@ -18,7 +18,7 @@ import params.ParameterSet;
 public class AppUtils {
     /**
      * Splits "a=1&b=2" into {a=1, b=2}. Returns null, not an empty map, when query is null. A
-     * repeated key keeps its last value.
+     * repeated key keeps its last value; a key with no value gets "".
      */
     public static Map<String, String> parseQuery(String query) {
         if (query == null) { return null; }
@@ -27,7 +27,7 @@ public class AppUtils {
         map = new HashMap<>(pairs.length);
         for (String pair : pairs) {
             String[] tilPairs = pair.split("=");
-            map.put(tilPairs[0], tilPairs[1]);
+            map.put(tilPairs[0], tilPairs.length > 1 ? tilPairs[1] : "");
         }
         return map;
     }

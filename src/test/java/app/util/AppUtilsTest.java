@@ -28,6 +28,10 @@ public class AppUtilsTest {
         assertEquals("3", map.get("a"));
         assertEquals("2", map.get("b"));
         assertNull(AppUtils.parseQuery(null));
+        map = AppUtils.parseQuery("flag&a=&b=2");
+        assertEquals("", map.get("flag"));
+        assertEquals("", map.get("a"));
+        assertEquals("2", map.get("b"));
     }
 
     @Test
