@@ -83,8 +83,8 @@ public class ServiceActivity extends FragmentActivity {
 			// Check PIN
 			checkPin();
 		} else {
-			// Input is capped at 10 characters, which also keeps Integer.parseInt in checkPin
-			// within int range.
+			// Input is capped at 10 characters, which also keeps Long.parseLong in checkPin
+			// within range.
 			if (pinCode.length() < 10)
 				pinCode = pinCode + bname;
 		}
@@ -114,7 +114,7 @@ public class ServiceActivity extends FragmentActivity {
 		// PIN.
 		if (pinCode.equals(""))
 			pinCode = "0";
-		int rcode = Integer.parseInt(pinCode);
+		long rcode = Long.parseLong(pinCode);
 		if (rcode == 911911) {
 			if (debugEnabled)
 			    Log.i("WSK:ServiceActivity", "PIN correct!");
@@ -301,7 +301,8 @@ public class ServiceActivity extends FragmentActivity {
 		super.onResume();
 
 		try {
-			// Registered on every resume. Registration failures are only logged.
+			// Registered on every resume and unregistered on pause. Registration failures are only
+			// logged.
 			LocalBroadcastHelper.getInstance(this).registerReceiver(localReceiver, new IntentFilter("VK_FINGERPRINT"));
 		} catch (Exception e) {
 			AppLog.logException("WSK:ServiceActivity", "Can't register receiver for local messages!", e);
@@ -353,6 +354,12 @@ public class ServiceActivity extends FragmentActivity {
 			svclayout.setVisibility(View.VISIBLE);
 		}
 
+	}
+
+	@Override
+	protected void onPause() {
+		LocalBroadcastHelper.getInstance(this).unregisterReceiver(localReceiver);
+		super.onPause();
 	}
 
 	public void showToast(String msg) {

@@ -1,6 +1,7 @@
 package net.valsarex.onlinegame;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,10 @@ public class ServiceActivityTest {
         assertEquals("PIN incorrect!", ShadowToast.getTextOfLatestToast());
         assertEquals(0, service.getInt("svc_enabled", -1));
         assertEquals(View.GONE, activity.findViewById(ViewIds.serviceLayout).getVisibility());
+        // Ten digits above the int range are a wrong PIN too.
+        type(activity, "#", "9", "9", "9", "9", "9", "9", "9", "9", "9", "9", "OK");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("PIN incorrect!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -106,6 +111,12 @@ public class ServiceActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         bus.unregisterReceiver(game);
         assertEquals("AB12CD", info(activity));
+        // A paused screen no longer listens; the resumed one still does.
+        ServiceActivity paused = Robolectric.buildActivity(ServiceActivity.class).setup().pause().get();
+        bus.sendBroadcast(new Intent("VK_FINGERPRINT").putExtra("fingerprint", "EF34"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("EF34", info(activity));
+        assertNotEquals("EF34", info(paused));
     }
 
     @Test
