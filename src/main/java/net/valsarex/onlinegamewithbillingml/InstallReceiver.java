@@ -41,7 +41,12 @@ public class InstallReceiver extends BroadcastReceiver {
 		String referrer = intent.getStringExtra("referrer");
 		if (referrer == null) referrer = "";
 		else {
-			referrer = URLDecoder.decode(referrer);
+			// A broken percent escape leaves the referrer as it came.
+			try {
+				referrer = URLDecoder.decode(referrer);
+			} catch (IllegalArgumentException e) {
+				AppLog.logException("WSK:InstallReceiver", "Can't decode referrer!", e);
+			}
 			// Line breaks and tabs left after decoding are removed so they cannot reach the parsed
 			// values or logs.
 			referrer = referrer.replaceAll("[\\r\\n\\t]","");

@@ -54,6 +54,13 @@ public class InstallReceiverTest {
     }
 
     @Test
+    public void brokenEscapeKeepsTheReferrerAsItCame() {
+        Intent intent = receive(new Intent().putExtra("referrer", "utm_campaign=50%&utm_source=site"));
+        assertEquals("50%", intent.getStringExtra("channel"));
+        assertEquals("site", intent.getStringExtra("extra"));
+    }
+
+    @Test
     public void appbrainInstallGetsOnlyTheDefaultChannel() {
         Intent intent = receive(new Intent().putExtra("referrer", "utm_campaign=55&utm_source=appbrain&utm_term=t"));
         assertEquals("216", intent.getStringExtra("channel"));
