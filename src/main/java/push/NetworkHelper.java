@@ -28,7 +28,7 @@ public class NetworkHelper {
   public static long getTimeSeconds() {
 
     // Moment wykonania
-    long sampleTime = Math.round(System.currentTimeMillis() / 1000);
+    long sampleTime = System.currentTimeMillis() / 1000;
 
     // Czas bazowy (odświeżany co 600 s)
     if (baseSeconds == 0 || (baseSeconds > 0 && (sampleTime - baseSeconds) > 600)) {

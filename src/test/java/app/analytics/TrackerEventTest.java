@@ -21,4 +21,10 @@ public class TrackerEventTest {
         assertEquals("3", copy.params.getString("level"));
         assertEquals("", copy.params.getString("empty"));
     }
+
+    @Test
+    public void eventTimeIsTheCurrentSecond() {
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(Math.abs(new TrackerEvent("visit").time - now) <= 1);
+    }
 }
