@@ -53,7 +53,7 @@ public class PushManager {
   private int tryIndex = 0;
   private int retryWait = 0;
   private Thread processThread = null;
-  private boolean processPending = false;
+  private volatile boolean processPending = false;
 
   // Constructor
   public PushManager(Context context) {
@@ -491,6 +491,9 @@ public class PushManager {
     this.tagsNeeded = tags == null ? "" : tags;
     this.saveNeededStatus();
 
+    // A running task takes the new request on its next loop turn
+    this.processPending = true;
+
     // Startuje task
     this.startProcessTask();
   }
@@ -650,6 +653,19 @@ public class PushManager {
                 if (debug)
                   Log.w("WSK:PushManager", "WARNING: {PushManagerTask} Problem registering on Azure!");
               }
+
+              // Ustawia status
+              status = 1;
+              tags = tagsNeeded;
+              saveStatus();
+
+              // Reset żądanego statusu
+              statusNeeded = 0;
+              tagsNeeded = "";
+              saveNeededStatus();
+
+              // Kończy zadanie
+              break when_stop_requested;
 
             } else {
               if (debug)

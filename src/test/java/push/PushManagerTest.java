@@ -37,6 +37,41 @@ public class PushManagerTest {
         assertEquals("", prefs.getString("pm_tags_needed", "x"));
     }
 
+    private static Thread runTask(PushManager manager) {
+        Thread task = new Thread(manager.new PushTask());
+        task.start();
+        return task;
+    }
+
+    @Test
+    public void subscribeFinishesAndARunningTaskTakesANewRequest() throws Exception {
+        prefs.edit().clear().putInt("pm_status", 2).commit();
+        PushManager manager = new PushManager(context);
+        manager.requestStatus(1, "EN");
+        Field gcm = PushManager.class.getDeclaredField("gcm");
+        gcm.setAccessible(true);
+        gcm.set(manager, n0.GcmRegistrar.getInstance(context));
+        // Registration fails, so the task waits to retry; an unsubscribe then replaces the request.
+        Thread task = runTask(manager);
+        Thread.sleep(300);
+        manager.requestStatus(2, null);
+        task.join(5000);
+        task.interrupt();
+        assertEquals(0, prefs.getInt("pm_status_needed", -1));
+
+        // With a stored registration the subscribe completes.
+        int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        prefs.edit().putString("pm_registration_id", "reg-1").putInt("pm_app_version", version)
+                .putLong("pm_gcm_utime", PushManager.getTimeMillis()).commit();
+        manager.requestStatus(1, "EN");
+        task = runTask(manager);
+        task.join(5000);
+        task.interrupt();
+        assertEquals(1, prefs.getInt("pm_status", 0));
+        assertEquals("EN", prefs.getString("pm_tags", ""));
+        assertEquals(0, prefs.getInt("pm_status_needed", -1));
+    }
+
     @Test
     public void registrationIdExpiresWithAgeAndAppVersion() throws Exception {
         PushManager manager = new PushManager(context);
