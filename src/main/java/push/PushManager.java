@@ -409,11 +409,10 @@ public class PushManager {
 
       // Powoduje zakończenie wątku, jak nie skończył
       if (th != Thread.State.TERMINATED) {
-        // Interrupt makes the one-second sleep throw, which ends the loop; the reference is
-        // dropped at once so a later start creates a new thread, and the old one may still finish
-        // its current pass.
+        // Interrupt makes the one-second sleep throw, which ends the loop; the reference stays
+        // until the thread ends, so a later start creates no second thread while the old one
+        // finishes its current pass.
         this.processThread.interrupt();
-        this.processThread = null;
       }
 
     }
