@@ -54,6 +54,8 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
 	public String notificationText = "";
 	public String currentAction = "";
 	public ApiClient apiRequest = null;
+	// Keeps the broadcast alive until run() is done
+	private PendingResult pendingResult = null;
 	
 	/**
 	 * Does nothing for a null context or empty message; every failure inside is logged and
@@ -516,6 +518,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
 				apiRequest.connectTimeout = 5000;
 				apiRequest.readTimeout = 5000;
 				// Request is done in background
+				pendingResult = goAsync();
 				new Thread(this).start();
 				return;
 			}
@@ -595,5 +598,6 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
 		if (notificationText != null && notificationText.length() > 0) {
 			sendNotification(context, notificationText);
 		}
+		if (pendingResult != null) pendingResult.finish();
 	}
 }
