@@ -2106,6 +2106,8 @@ public class SocialNetworkActivity extends OnlineGameActivity
                     AppLog.logException(TAG, "Trouble accessing json!", ex);
                     showLongMessage(String.format(getString(ResString.okAuthFailed),getString(ResString.internalError)));
                 }
+            } else {
+                showLongMessage(String.format(getString(ResString.okAuthFailed),getString(ResString.internalError)));
             }
             // Dismiss "Please wait..." dialog:
             if (waitDialog != null) {
