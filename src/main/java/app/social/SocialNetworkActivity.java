@@ -444,6 +444,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                             .setTitle(ResString.inviteTitle).create().show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    showLongMessage(getString(ResString.friendsListFailed));
                 }
 
                 stopWaiting();
