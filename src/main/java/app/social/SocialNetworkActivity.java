@@ -1190,6 +1190,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
 
         b1.setVisibility(btnName1.equals("") ? View.GONE : View.VISIBLE);
         b2.setVisibility(btnName2.equals("") ? View.GONE : View.VISIBLE);
+        b3.setVisibility(btnName3.equals("") ? View.GONE : View.VISIBLE);
 
         if (userNameView!=null) userNameView.setText(userName);
         if (userPhotoView != null) if (userPhotoDrawable != null) userPhotoView.setBackgroundDrawable(userPhotoDrawable);
