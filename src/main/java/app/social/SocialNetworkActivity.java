@@ -2343,8 +2343,8 @@ public class SocialNetworkActivity extends OnlineGameActivity
     }
     /**
      * Reads pending OK notes, resolves each sender's name and location, and acknowledges receipt
-     * up to the newest timestamp. It always schedules the next read one minute later, so once
-     * started it polls for as long as the handler lives.
+     * up to the newest timestamp. It schedules the next read one minute later in place of any
+     * pending one, so once started it polls until the activity is destroyed.
      */
     protected final class OkNotesReadTask extends AsyncTask<String, Void, Boolean> {
         boolean prepared = false;
@@ -2460,11 +2460,12 @@ public class SocialNetworkActivity extends OnlineGameActivity
         protected void onPostExecute(Boolean res) {
             super.onPostExecute(res);
 
-            // Check for new messages with 1 minute delay
+            // Check for new messages with 1 minute delay; one read stays pending, none after destroy
             int DELAY = 60 * 1000;
             Message msg = new Message();
             msg.what = 204;
-            handler.sendMessageDelayed(msg, DELAY);
+            handler.removeMessages(204);
+            if (!isDestroyed()) handler.sendMessageDelayed(msg, DELAY);
 
             if (!res) return;
             if ((notes == null) || (notes.length == 0)) {
