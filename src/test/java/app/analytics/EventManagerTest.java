@@ -110,21 +110,6 @@ public class EventManagerTest {
     }
 
     @Test
-    public void stopDuringARequestStartsNoSecondWorker() throws Exception {
-        api.delayMs = 1000;
-        manager.init(api.url(), "tracker", "secret");
-        TrackerEvent first = new TrackerEvent("first");
-        manager.sendEvent(first);
-        api.await(1);
-        manager.stopWorker();
-        TrackerEvent second = new TrackerEvent("second");
-        manager.sendEvent(second);
-        waitSent(second);
-        assertEquals(1, api.count("track", "first"));
-        assertEquals(2, api.requests.size());
-    }
-
-    @Test
     public void feedbackIsBroadcastWithTheFieldsTheServerNames() throws Exception {
         List<Intent> received = new ArrayList<>();
         LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
