@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.debugid.AppLog;
 import push.ApiClient;
 import push.NetworkHelper;
@@ -288,7 +288,7 @@ public class EventManager {
 									}
 									intent.putExtra(fieldName, apiClient.getResponseString(fieldName));
 								}
-								LocalBroadcastHelper.getInstance(context).sendBroadcast(intent);
+								LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 							}
 							continue;
 						} else {

@@ -14,7 +14,7 @@ import com.my.tracker.MyTracker;
 import com.my.tracker.MyTrackerAttribution;
 import com.my.tracker.MyTrackerConfig;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.debugid.AppLog;
 
 /**
@@ -114,7 +114,7 @@ public class GlobalApplication extends Application {
 					intent.putExtra("clickLabel", attribution.clickLabel!=null?attribution.clickLabel:"{NULL}");
 					// Sent as a local broadcast, so only components in this process that listen
 					// for "ADJUST_ATTRIBUTION" receive it.
-					LocalBroadcastHelper.getInstance(getBaseContext()).sendBroadcast(intent);
+					LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 				}
 			});
 
@@ -157,7 +157,7 @@ public class GlobalApplication extends Application {
 						Intent intent = new Intent("MYTRACKER_ATTRIBUTION");
 						// The deeplink is passed as returned and may be null.
 						intent.putExtra("deeplink", deeplink);
-						LocalBroadcastHelper.getInstance(getBaseContext()).sendBroadcast(intent);
+						LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
 					}
 				});
 				MyTracker.initTracker(myTrackerKey, this);

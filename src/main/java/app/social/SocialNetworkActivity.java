@@ -50,7 +50,7 @@ import app.model.OkFriend;
 import app.model.OkFriendRow;
 import app.model.OkNote;
 import app.util.AppUtils;
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import push.ApiClient;
 import push.NetworkHelper;
 
@@ -1257,7 +1257,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
             Log.i(TAG, "VK fingerprint=" + vkFp);
             Intent resultIntent = new Intent("VK_FINGERPRINT");
             resultIntent.putExtra("fingerprint", vkFp);
-            LocalBroadcastHelper.getInstance(this).sendBroadcast(resultIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(resultIntent);
         }
 
         if (debugEnabled) Log.d(TAG,"Processing local message: "+intent.toString());

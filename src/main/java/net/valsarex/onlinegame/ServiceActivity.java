@@ -24,7 +24,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.debugid.AppLog;
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import net.valsarex.onlinegame.util.AlarmReceiver;
 
 public class ServiceActivity extends FragmentActivity {
@@ -236,7 +236,7 @@ public class ServiceActivity extends FragmentActivity {
 						Intent intent = new Intent("GET_VK_FINGERPRINT");
 						// The reply comes back as the "VK_FINGERPRINT" broadcast, handled in
 						// handleLocalMessage while the receiver is registered.
-						LocalBroadcastHelper.getInstance(ServiceActivity.this).sendBroadcast(intent);
+						LocalBroadcastManager.getInstance(ServiceActivity.this).sendBroadcast(intent);
 	        		} else if (which == 3) {
 	        			// Текущее состояние
 						Log.i("WSK:ServiceActivity", "Current state...");
@@ -303,7 +303,7 @@ public class ServiceActivity extends FragmentActivity {
 		try {
 			// Registered on every resume and unregistered on pause. Registration failures are only
 			// logged.
-			LocalBroadcastHelper.getInstance(this).registerReceiver(localReceiver, new IntentFilter("VK_FINGERPRINT"));
+			LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, new IntentFilter("VK_FINGERPRINT"));
 		} catch (Exception e) {
 			AppLog.logException("WSK:ServiceActivity", "Can't register receiver for local messages!", e);
 		}
@@ -358,7 +358,7 @@ public class ServiceActivity extends FragmentActivity {
 
 	@Override
 	protected void onPause() {
-		LocalBroadcastHelper.getInstance(this).unregisterReceiver(localReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
 		super.onPause();
 	}
 

@@ -37,7 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.debugid.AppLog;
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import net.valsarex.onlinegame.util.AlarmReceiver;
 import push.LocaleEntry;
 import push.NetworkHelper;
@@ -233,7 +233,7 @@ public class ValsarexOnlineGameActivity extends Activity {
 
 		IntentFilter filter = new IntentFilter("GET_VK_FINGERPRINT");
 		addIntentFilters(filter);
-		LocalBroadcastHelper.getInstance(this).registerReceiver(localReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, filter);
 
 		scheduleStartPage();
 		setupRepeatedAlarm(this);
@@ -909,7 +909,7 @@ public class ValsarexOnlineGameActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		handler.removeCallbacksAndMessages(null);
-		LocalBroadcastHelper.getInstance(this).unregisterReceiver(localReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
 		stopWaiting();
 		super.onDestroy();
 	}

@@ -9,7 +9,7 @@ import com.adjust.sdk.AdjustReferrerReceiver;
 
 import java.net.URLDecoder;
 
-import broadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.analytics.StringIds;
 import app.debugid.AppLog;
 
@@ -131,7 +131,7 @@ public class InstallReceiver extends BroadcastReceiver {
 		if (referrer_source != null) resultIntent.putExtra("source", referrer_source);
 
 		if (debug) Log.d("WSK:InstallReceiver", "[ML] {onReceive} Sending result intent...");
-		boolean result = LocalBroadcastHelper.getInstance(context).sendBroadcast(resultIntent);
+		boolean result = LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
 
 		if (debug) Log.d("WSK:InstallReceiver", "[ML] {onReceive} Send result = " + result);
 	}
