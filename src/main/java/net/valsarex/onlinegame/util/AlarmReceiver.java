@@ -21,7 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import m.h_2;
+import androidx.core.app.NotificationCompat;
 
 import net.valsarex.onlinegame.DrawableIds;
 import net.valsarex.onlinegame.IconIds;
@@ -164,10 +164,10 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
 				if (debugLogging) Log.i("WSK:AlarmReceiver", "{sendNotification}" +
 						" Using builder SDK<26 ...");
 				
-				h_2.d_2 builder = null;
+				NotificationCompat.Builder builder = null;
 	
-				h_2.b_2 notiStyle = new h_2.b_2();
-				notiStyle.g(tickerText);
+				NotificationCompat.BigTextStyle notiStyle = new NotificationCompat.BigTextStyle();
+				notiStyle.bigText(tickerText);
 				
 				int icon = IconIds.largeIcon;
 				// Lollipop and later render small icons as white silhouettes, so a dedicated
@@ -175,16 +175,16 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					icon = DrawableIds.smallIconDrawable;
 				}
-				builder = new h_2.d_2(ctx)
-					.e(true)
-					.n(true)
-					.j(1)
-					.o(icon)
-					.i(defaultTitle)
-					.q(tickerText)
-					.p(notiStyle)
-					.h(msg);
-				if (useCustomView) builder.f(contentView);
+				builder = new NotificationCompat.Builder(ctx)
+					.setAutoCancel(true)
+					.setOnlyAlertOnce(true)
+					.setPriority(NotificationCompat.PRIORITY_HIGH)
+					.setSmallIcon(icon)
+					.setContentTitle(defaultTitle)
+					.setTicker(tickerText)
+					.setStyle(notiStyle)
+					.setContentText(msg);
+				if (useCustomView) builder.setContent(contentView);
 				
 				// Preapre and set large icon
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -193,7 +193,7 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
 					try {
 						// Prepare icon bitmap
 						BitmapFactory.Options options = new BitmapFactory.Options();
-						builder.l(
+						builder.setLargeIcon(
 							BitmapFactory.decodeResource(
 								ctx.getResources(), IconIds.largeIcon, options
 							)
@@ -204,8 +204,8 @@ public class AlarmReceiver extends BroadcastReceiver implements Runnable {
 					}
 				}
 				
-				builder.g(contentIntent);
-				notificationManager.notify(id, builder.a());
+				builder.setContentIntent(contentIntent);
+				notificationManager.notify(id, builder.build());
 			}
 			else {
 				if (debugLogging) Log.i("WSK:AlarmReceiver", "{sendNotification}" +
