@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.text.format.Time;
 import android.util.Log;
 
-import n0.GcmRegistrar;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import app.debugid.AppLog;
 
 import java.util.Calendar;
@@ -31,7 +31,7 @@ public class PushManager {
   public String hubConnectionString;
 
   // GCM Manager
-  private GcmRegistrar gcm = null;
+  private GoogleCloudMessaging gcm = null;
   private Context context = null;
 
   // Current state
@@ -282,7 +282,7 @@ public class PushManager {
         try {
 
           // Dostęp do menadżera GCM (typ Singleton)
-          this.gcm = GcmRegistrar.getInstance(this.context);
+          this.gcm = GoogleCloudMessaging.getInstance(this.context);
 
         } catch (Exception e) {
           if (debug) Log.e("WSK:PushManager", "EXCEPTION: " + e.getMessage());

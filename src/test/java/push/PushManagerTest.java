@@ -50,7 +50,7 @@ public class PushManagerTest {
         manager.requestStatus(1, "EN");
         Field gcm = PushManager.class.getDeclaredField("gcm");
         gcm.setAccessible(true);
-        gcm.set(manager, n0.GcmRegistrar.getInstance(context));
+        gcm.set(manager, com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context));
         // Registration fails, so the task waits to retry; an unsubscribe then replaces the request.
         Thread task = runTask(manager);
         Thread.sleep(300);
