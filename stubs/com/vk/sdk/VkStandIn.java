@@ -24,7 +24,7 @@ public final class VkStandIn {
     public static final Map<String, JSONObject> replies = new HashMap<>();
     static VKAccessToken loginResult;
     static VKAccessToken session;
-    static b_2 tracker;
+    static VKAccessTokenTracker tracker;
     static boolean initialized;
 
     private VkStandIn() { }
@@ -44,14 +44,14 @@ public final class VkStandIn {
 
     /** Test call: the SDK reports a token change (null: the token was invalidated). */
     public static void changeToken(String newToken) {
-        a_2 old = new a_2();
-        old.a = session == null ? null : session.accessToken;
-        a_2 next = null;
+        VKAccessToken old = new VKAccessToken();
+        old.accessToken = session == null ? null : session.accessToken;
+        VKAccessToken next = null;
         if (newToken != null) {
-            next = new a_2();
-            next.a = newToken;
+            next = new VKAccessToken();
+            next.accessToken = newToken;
         }
-        if (tracker != null) tracker.b(old, next);
+        if (tracker != null) tracker.onVKAccessTokenChanged(old, next);
     }
 
     public static void reset() {

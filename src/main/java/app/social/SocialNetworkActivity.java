@@ -55,7 +55,13 @@ import push.ApiClient;
 import push.NetworkHelper;
 
 import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKCallback;
 import com.vk.sdk.VKSdk;
+import com.vk.sdk.api.VKApi;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+import com.vk.sdk.api.model.VKApiUserFull;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -271,19 +277,19 @@ public class SocialNetworkActivity extends OnlineGameActivity
             if (isMember) {
                 showDialog(101);
             } else {
-                k1.f_2 request = k1.a_2.a().e(AppUtils.createParameters("group_id",groupId));
+                VKRequest request = VKApi.groups().join(AppUtils.createParameters("group_id",groupId));
                 if (debugEnabled) Log.i(TAG,"Join group request...");
-                request.p(new k1.f_2.d_2() {
+                request.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
-                    public void b(k1.g_2 response) {
-                        if (debugEnabled) Log.i(TAG, "[VK Request]-[onComplete]: "+response.b);
+                    public void onComplete(VKResponse response) {
+                        if (debugEnabled) Log.i(TAG, "[VK Request]-[onComplete]: "+response.responseString);
                         // VK reports success as response == 1, and anything else counts as
                         // failure.
-                        boolean result = response.a.optInt("response")==1;
+                        boolean result = response.json.optInt("response")==1;
                         onVkGroupJoinResult(result);
                     }
                     @Override
-                    public void c(k1.c_2 error) {
+                    public void onError(VKError error) {
                         if (debugEnabled) Log.i(TAG, "[VK Request]-[onError]: "+error.toString());
                         onVkGroupJoinResult(false);
                     }
@@ -308,43 +314,43 @@ public class SocialNetworkActivity extends OnlineGameActivity
         invitingFriends = true;
 
         // Request names for user friends from VK:
-        k1.f_2 request = new k1.f_2("apps.getFriendsList", AppUtils.createParameters(
+        VKRequest request = new VKRequest("apps.getFriendsList", AppUtils.createParameters(
                 "extended", 1, "type", "invite", "count", 100, "offset", 0, "fields","first_name,last_name,city,country,photo_50,online,status"));
-        request.p(new k1.f_2.d_2() {
+        request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void b(k1.g_2 response) {
+            public void onComplete(VKResponse response) {
                 // The user may have cancelled the waiting screen before the response arrived.
                 if (!invitingFriends) return;
 
                 if (SocialNetworkActivity.this == null || isFinishing()) return;
 
                 try {
-                    JSONArray items = response.a.getJSONObject("response").getJSONArray("items");
-                    if (debugEnabled) Log.i(TAG,"JSON: "+response.a.toString());
+                    JSONArray items = response.json.getJSONObject("response").getJSONArray("items");
+                    if (debugEnabled) Log.i(TAG,"JSON: "+response.json.toString());
                     int c1 = items.length(); // User count on VK server
                     int total = c1 * 1;
-                    n1.u_2[] users = new n1.u_2[total];
+                    VKApiUserFull[] users = new VKApiUserFull[total];
                     OkFriendRow[] ids = new OkFriendRow[total];
                     // The outer loop runs once, so idx equals i and the arrays hold exactly one
                     // row per returned item.
                     for (int j = 0; j < 1; j++) {
                         for (int i = 0; i < c1; i++) {
-                            n1.u_2 not = new n1.u_2(items.getJSONObject(i));
+                            VKApiUserFull user = new VKApiUserFull(items.getJSONObject(i));
                             int idx = j*c1 + i;
-                            users[idx] = not;
-                            String hint = not.d;
+                            users[idx] = user;
+                            String hint = user.first_name;
                             // The hint is the first name, plus the last name when present. The
                             // subtitle is "country, city", or whichever of the two exists.
-                            if (not.e.length() > 0) hint += " " + not.e;
-                            JSONObject jCountry = not.b.optJSONObject("country");
-                            JSONObject jCity = not.b.optJSONObject("city");
+                            if (user.last_name.length() > 0) hint += " " + user.last_name;
+                            JSONObject jCountry = user.fields.optJSONObject("country");
+                            JSONObject jCity = user.fields.optJSONObject("city");
                             String country = ""; if (jCountry!=null) country = jCountry.optString("title");
                             String city = ""; if (jCity!=null) city = jCity.optString("title");
                             if (city.length()>0) {
                                 if (country.length()>0) country += ", ";
                                 country += city;
                             }
-                            ids[idx] = new OkFriendRow(not.c,hint,country,not.h);
+                            ids[idx] = new OkFriendRow(user.id,hint,country,user.photo_50);
                         }
                     }
                     // An empty list ends the flow with a message instead of showing an empty
@@ -450,7 +456,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 stopWaiting();
             }
             @Override
-            public void c(k1.c_2 error) {
+            public void onError(VKError error) {
                 if (debugEnabled) Log.i(TAG, "[VK Request]-[onError]: "+error.toString());
                 showLongMessage(getString(ResString.friendsListFailed));
                 stopWaiting();
@@ -464,17 +470,17 @@ public class SocialNetworkActivity extends OnlineGameActivity
      */
     private void checkVkGroupMembership() {
         if (debugEnabled) Log.i(TAG, "VK: Join group: "+vkGroupId);
-        k1.f_2 request = k1.a_2.a().d(AppUtils.createParameters("group_id",groupId, "user_id",userId));
+        VKRequest request = VKApi.groups().isMember(AppUtils.createParameters("group_id",groupId, "user_id",userId));
         if (debugEnabled) Log.i(TAG,"Check group request...");
-        request.p(new k1.f_2.d_2() {
+        request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void b(k1.g_2 response) {
-                if (debugEnabled) Log.i(TAG, "[VK Request]-[onComplete]: "+response.b);
-                isGroupMember = response.a.optInt("response")==1;
+            public void onComplete(VKResponse response) {
+                if (debugEnabled) Log.i(TAG, "[VK Request]-[onComplete]: "+response.responseString);
+                isGroupMember = response.json.optInt("response")==1;
                 checkVkGroupJoin(true,isGroupMember);
             }
             @Override
-            public void c(k1.c_2 error) {
+            public void onError(VKError error) {
                 if (debugEnabled) Log.i(TAG, "[VK Request]-[onError]: "+error.toString());
                 checkVkGroupJoin(false,false);
             }
@@ -797,24 +803,24 @@ public class SocialNetworkActivity extends OnlineGameActivity
         if (snAccess != 1) return;
 
         // Set main name by vk.com:
-        k1.f_2 request = k1.a_2.b().d(AppUtils.createParameters("fields", "id,first_name,last_name,sex,bdate,city,country,photo_100"));
+        VKRequest request = VKApi.users().get(AppUtils.createParameters("fields", "id,first_name,last_name,sex,bdate,city,country,photo_100"));
         // These two flags are set on the request object before sending. Their effect depends on
         // the VK request class.
         request.r = true;
         request.s = false;
         if (debugEnabled) Log.i(TAG,"Check group request...");
-        request.p(new k1.f_2.d_2() {
+        request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void b(k1.g_2 response) {
-                if (debugEnabled) Log.i(TAG, "[VK Request]-[onComplete]: "+response.b);
+            public void onComplete(VKResponse response) {
+                if (debugEnabled) Log.i(TAG, "[VK Request]-[onComplete]: "+response.responseString);
                 try {
-                    JSONArray usersListJson = response.a.getJSONArray("response");
+                    JSONArray usersListJson = response.json.getJSONArray("response");
                     // First element of "response" contains VK user info
-                    n1.u_2 vkUser = new n1.u_2(usersListJson.getJSONObject(0));
-                    if (debugEnabled) Log.i(TAG,"User photo: "+vkUser.i);
+                    VKApiUserFull vkUser = new VKApiUserFull(usersListJson.getJSONObject(0));
+                    if (debugEnabled) Log.i(TAG,"User photo: "+vkUser.photo_100);
 
-                    userName = vkUser.d;
-                    if (vkUser.e.length() > 0) userName += " " + vkUser.e;
+                    userName = vkUser.first_name;
+                    if (vkUser.last_name.length() > 0) userName += " " + vkUser.last_name;
                     // The placeholder name returns when VK gives neither first nor last name.
                     if (userName.length()==0) userName = "#"+userId;
                     if (userNameView!=null) userNameView.setText(userName);
@@ -822,7 +828,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                     // Start loading user photo:
                     if (userPhotoView!=null) {
                         if (debugEnabled) Log.i(TAG,"Start loading user photo...");
-                        z0.d_2.f().i(vkUser.i,imageOptions, new g1.a_2() {
+                        z0.d_2.f().i(vkUser.photo_100,imageOptions, new g1.a_2() {
                             @Override
                             public void a(String i, View view, Bitmap b) {
                                 if (debugEnabled) Log.i(TAG, "[VK] Account user image loaded!...");
@@ -847,7 +853,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 }
             }
             @Override
-            public void c(k1.c_2 error) {
+            public void onError(VKError error) {
                 if (debugEnabled) Log.i(TAG, "[VK Request]-[onError]: "+error.toString());
             }
         });
@@ -1265,21 +1271,21 @@ public class SocialNetworkActivity extends OnlineGameActivity
 
     public void sendVkInvite(long who) {
         String text = getString(ResString.inviteText);
-        k1.f_2 r = new k1.f_2("apps.sendRequest",
+        VKRequest r = new VKRequest("apps.sendRequest",
                 AppUtils.createParameters("user_id",who,"text",text,"type","invite"));
         if (debugEnabled) Log.i(TAG,"Check group request...");
-        r.p(new k1.f_2.d_2() {
+        r.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void b(k1.g_2 response) {
-                if (debugEnabled) Log.i(TAG, "[VK Request]-[onComplete]: "+response.b);
+            public void onComplete(VKResponse response) {
+                if (debugEnabled) Log.i(TAG, "[VK Request]-[onComplete]: "+response.responseString);
                 showLongMessage("Приглашение отправлено!");
             }
             @Override
-            public void c(k1.c_2 error) {
+            public void onError(VKError error) {
                 if (debugEnabled) Log.i(TAG, "[VK Request]-[onError]: "+error.toString());
                 // Code -102, the same code the login flow treats as cancellation, produces no
                 // failure message.
-                if (error.e != -102) {
+                if (error.errorCode != -102) {
                     showLongMessage("Не удалось выполнить приглашение пользователя. Попробуйте позже...");
                 }
             }
@@ -1417,21 +1423,21 @@ public class SocialNetworkActivity extends OnlineGameActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Handle social network activities:
-        if (VKSdk.onActivityResult(requestCode, resultCode, data, new j1.d_2<VKAccessToken>() {
+        if (VKSdk.onActivityResult(requestCode, resultCode, data, new VKCallback<VKAccessToken>() {
             @Override
-            public void a(VKAccessToken res) {
+            public void onResult(VKAccessToken res) {
 
                 if (debugEnabled) Log.i(TAG,"Successful VK authorization! Token=[***] userId="+res.userId);
                 startSnAccess(1,res.userId,res.accessToken);
             }
             @Override
-            public void b(k1.c_2 error) {
+            public void onError(VKError error) {
                 snAccessFailed = true;
 
-                if (debugEnabled) Log.i(TAG,"Error VK authorization! ["+error.e+"] "+error.f+ " / "+error.g);
+                if (debugEnabled) Log.i(TAG,"Error VK authorization! ["+error.errorCode+"] "+error.errorMessage+ " / "+error.errorReason);
                 // Error code -102 is shown as a user cancellation instead of an error. The error
                 // is dereferenced for logging before this null check.
-                if ((error!=null) && (error.e == -102)) showLongToast(ResString.vkAuthCanceled);
+                if ((error!=null) && (error.errorCode == -102)) showLongToast(ResString.vkAuthCanceled);
                 else showLongToast(ResString.vkAuthError);
             }
         })) return;
@@ -1619,9 +1625,9 @@ public class SocialNetworkActivity extends OnlineGameActivity
     @Override
     public void onResume() {
         super.onResume();
-        if (snAccess == 1) VKSdk.wakeUpSession(this, new j1.d_2<VKSdk.LoginState>() {
+        if (snAccess == 1) VKSdk.wakeUpSession(this, new VKCallback<VKSdk.LoginState>() {
             @Override
-            public void a(VKSdk.LoginState state) {
+            public void onResult(VKSdk.LoginState state) {
                 switch (state) {
                     case LoggedOut:
                         if (debugEnabled) Log.i(TAG, "{VKSdk.wakeUpSession} result=LoggedOut");
@@ -1638,7 +1644,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 }
             }
             @Override
-            public void b(k1.c_2 error) {
+            public void onError(VKError error) {
                 if (debugEnabled) Log.i(TAG, "{VKSdk.wakeUpSession} error=" + error.toString());
             }
         });

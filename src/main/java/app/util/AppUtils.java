@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import params.ParameterSet;
+import com.vk.sdk.api.VKParameters;
 
 public class AppUtils {
     /**
@@ -135,8 +135,8 @@ public class AppUtils {
         return md5;
     }
 
-    public static ParameterSet createParameters(Object... keyValue) {
-        return new ParameterSet(toMap(keyValue));
+    public static VKParameters createParameters(Object... keyValue) {
+        return new VKParameters(toMap(keyValue));
     }
 
     ///////////////////////////////////////////////////////////////////

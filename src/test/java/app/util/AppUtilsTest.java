@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import params.ParameterSet;
+import com.vk.sdk.api.VKParameters;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUtilsTest {
@@ -44,7 +44,7 @@ public class AppUtilsTest {
     public void toMapDropsNullsAndNonStringKeysInOrder() {
         Map<String, Object> map = AppUtils.toMap("a", 1, "b", null, 2, "c", "d", "x", "odd");
         assertEquals(Arrays.asList("a", "d"), Arrays.asList(map.keySet().toArray()));
-        ParameterSet set = AppUtils.createParameters("user_id", 5L, "text", "hi");
+        VKParameters set = AppUtils.createParameters("user_id", 5L, "text", "hi");
         assertEquals(5L, set.get("user_id"));
         assertEquals("hi", set.get("text"));
     }

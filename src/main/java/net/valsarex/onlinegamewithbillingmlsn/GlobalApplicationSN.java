@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.vk.sdk.b_2;
+import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKAccessTokenTracker;
+import com.vk.sdk.VKSdk;
 
 import app.analytics.GlobalApplication;
 import app.debugid.AppLog;
@@ -52,17 +54,17 @@ public class GlobalApplicationSN extends GlobalApplication {
 		initImageLoader(getApplicationContext(), debug2);
 		if (debug2) Log.i("WSK:OnlineGameAppSN", "{vkAccessTokenTracker} started");
 		// Tracking starts before the SDK is initialized so the first token change is not missed.
-		accessTokenTracker.c();
+		accessTokenTracker.startTracking();
 
         if (debug2) Log.i("WSK:OnlineGameAppSN", "Initializing VK SDK...");
         // Always initialize VK SDK
-		com.vk.sdk.c_2.o(this);
+		VKSdk.initialize(this);
 	}
 
 	// Setup here VK access token tracker
-	b_2 accessTokenTracker = new b_2() {
+	VKAccessTokenTracker accessTokenTracker = new VKAccessTokenTracker() {
 		@Override
-		public void b(com.vk.sdk.a_2 oldToken, com.vk.sdk.a_2 newToken) {
+		public void onVKAccessTokenChanged(VKAccessToken oldToken, VKAccessToken newToken) {
 			if (newToken == null) {
 				if (debug2) Log.i("WSK:OnlineGameAppSN", "VK AccessToken invalidated!");
 				Intent i = new Intent(GlobalApplicationSN.this, activityClass);
@@ -77,7 +79,7 @@ public class GlobalApplicationSN extends GlobalApplication {
 				if (debug2) Log.i("WSK:OnlineGameAppSN", "VK AccessToken changed to new!");
 				Intent i = new Intent(GlobalApplicationSN.this, activityClass);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				i.putExtra("vk_access_token", newToken.a);
+				i.putExtra("vk_access_token", newToken.accessToken);
 				try {
 					startActivity(i);
 				} catch (Exception e) {

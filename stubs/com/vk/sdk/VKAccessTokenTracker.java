@@ -2,12 +2,11 @@
 // (VkStandIn.changeToken).
 package com.vk.sdk;
 
-public abstract class b_2 {
+public abstract class VKAccessTokenTracker {
     /** The token changed; newToken is null when it was invalidated. */
-    public abstract void b(a_2 oldToken, a_2 newToken);
+    public abstract void onVKAccessTokenChanged(VKAccessToken oldToken, VKAccessToken newToken);
 
-    /** Starts tracking. */
-    public void c() {
+    public void startTracking() {
         VkStandIn.tracker = this;
     }
 }
