@@ -66,6 +66,13 @@ import com.vk.sdk.api.model.VKApiUserFull;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import ru.ok.android.sdk.OKRestHelper;
+import ru.ok.android.sdk.Odnoklassniki;
+import ru.ok.android.sdk.OkListener;
+import ru.ok.android.sdk.OkRequestMode;
+import ru.ok.android.sdk.util.OkAuthType;
+import ru.ok.android.sdk.util.Utils;
+
 public class SocialNetworkActivity extends OnlineGameActivity
 {
     private static final String TAG = "WSK:OnlineGameActivity";
@@ -118,7 +125,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
     protected String okSecretKey = "";
     protected String okAppTitle = "";
     private String okGroupId = "";
-    protected y1.b_2 okSdk;
+    protected Odnoklassniki okSdk;
     private String sessionSecretKey = "";
     public OkNote[] okNotes = null;
     private String okGroupIdAlt = "";
@@ -150,18 +157,18 @@ public class SocialNetworkActivity extends OnlineGameActivity
     };
 
     // Procedures:
-    private y1.e_2 createOkAuthCallback() {
+    private OkListener createOkAuthCallback() {
         // Callback for the OK login result. On success the token is passed through handler message
         // 202, so the user lookup starts from the handler instead of inside the SDK callback.
-        return new y1.e_2() {
+        return new OkListener() {
             @Override
-            public void a(String error) {
+            public void onError(String error) {
                 snAccessFailed = true;
                 if (debugEnabled) Log.w(TAG, "ERROR: OK authorization failed! [" + error + "]");
                 showLongMessage(String.format(getString(ResString.okAuthFailed),error));
             }
             @Override
-            public void b(final JSONObject json) {
+            public void onSuccess(final JSONObject json) {
                 String accessToken = "";
                 try {
                     accessToken = json.optString("access_token");
@@ -194,14 +201,14 @@ public class SocialNetworkActivity extends OnlineGameActivity
         };
 
     }
-    private y1.e_2 createOkCallback() {
-        return new y1.e_2() {
+    private OkListener createOkCallback() {
+        return new OkListener() {
             @Override
-            public void a(String error) {
+            public void onError(String error) {
                 showLongMessage(String.format("Errors: %s", error));
             }
             @Override
-            public void b(final JSONObject json) {
+            public void onSuccess(final JSONObject json) {
                 showLongMessage("Result: " + json.toString());
             }
         };
@@ -219,7 +226,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 HashMap<String, String> extra = new HashMap<>();
                 String advId = "";
                 try {
-                    advId = z1.b_2.a(SocialNetworkActivity.this);
+                    advId = Utils.getAdvertisingId(SocialNetworkActivity.this);
                     if (debugEnabled) Log.i(TAG,"{okCheckIfInstallationSource} adv_id = " + advId);
                 } catch (Exception ex) {
                     AppLog.logException(TAG,"{okCheckIfInstallationSource} Can't prepare OK adv_id",ex);
@@ -229,7 +236,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 String response;
                 int result;
                 try {
-                    response = okSdk.t("sdk.getInstallSource", extra, EnumSet.of(y1.f_2.UNSIGNED));
+                    response = okSdk.request("sdk.getInstallSource", extra, EnumSet.of(OkRequestMode.UNSIGNED));
                     result = Integer.parseInt(response);
                 } catch (Exception ex) {
                     AppLog.logException(TAG, "{okCheckIfInstallationSource} Can't parse result!", ex);
@@ -883,13 +890,13 @@ public class SocialNetworkActivity extends OnlineGameActivity
      * another SDK request.
      */
     public boolean handleSnActivityResult(int requestCode, int resultCode, Intent data) {
-        if (y1.b_2.i().k(requestCode)) {
+        if (Odnoklassniki.getInstance().isActivityRequestOAuth(requestCode)) {
             // OK authorization result
-            y1.b_2.i().r(requestCode,resultCode,data, createOkAuthCallback());
+            Odnoklassniki.getInstance().onAuthActivityResult(requestCode,resultCode,data, createOkAuthCallback());
             return true;
         }
-        if (y1.b_2.i().n(requestCode)) {
-            y1.b_2.i().q(requestCode, resultCode, data, createOkCallback());
+        if (Odnoklassniki.getInstance().isActivityRequestViral(requestCode)) {
+            Odnoklassniki.getInstance().onActivityResultResult(requestCode, resultCode, data, createOkCallback());
             return true;
         }
         return false;
@@ -1490,7 +1497,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
         okGroupId = getString(ResString.okGroupId);
         okSdk = null;
         try {
-            okSdk = y1.b_2.f(this, okAppId, okSecretKey);
+            okSdk = Odnoklassniki.createInstance(this, okAppId, okSecretKey);
         } catch (Exception ex) {
             AppLog.logException(TAG, "Can't create OK instance!", ex);
             okSdk = null;
@@ -1520,14 +1527,14 @@ public class SocialNetworkActivity extends OnlineGameActivity
 
         // Verify OK SDK token:
         if (snAccess == 2) {
-            okSdk.b(new y1.e_2() {
+            okSdk.checkValidTokens(new OkListener() {
                 @Override
-                public void a(final String errors) {
+                public void onError(final String errors) {
                     if (debugEnabled) Log.w(TAG,"WARNING: OK tokens are wrong! Error: " + errors);
                     switchOffSn(); // Simulate logout
                 }
                 @Override
-                public void b(final JSONObject result) {
+                public void onSuccess(final JSONObject result) {
                     if (debugEnabled) Log.i(TAG,"OK tokens verified!");
                     try {
                         snToken = result.optString("access_token");
@@ -1770,7 +1777,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
         } else if (snAccess == 2) {
             try {
                 if (debugEnabled) Log.i(TAG, "OK logout...");
-                okSdk.e();
+                okSdk.clearTokens();
             } catch (Exception ex) {
                 AppLog.logException(TAG, "Can't logout OK!", ex);
             }
@@ -1826,7 +1833,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
 
     public void startOkAuth() {
         if (debugEnabled) Log.i(TAG, "Starting OK authorization...");
-        okSdk.u(this, okAppTitle, z1.a_2.ANY, "VALUABLE_ACCESS", "LONG_ACCESS_TOKEN", "APP_INVITE");
+        okSdk.requestAuthorization(this, okAppTitle, OkAuthType.ANY, "VALUABLE_ACCESS", "LONG_ACCESS_TOKEN", "APP_INVITE");
     }
 
     /**
@@ -2012,7 +2019,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 if (debugEnabled) Log.i(TAG,"[OK] API request...");
                 Map<String, String> extra = new HashMap<>();
                 extra.put("fields","email,name,pic_1,pic50x50");
-                String response = okSdk.t("users.getCurrentUser", extra, y1.f_2.e );
+                String response = okSdk.request("users.getCurrentUser", extra, OkRequestMode.DEFAULT );
                 return response;
             } catch (Exception ex) {
                 AppLog.logException(TAG,"[OK] Failed to get current user info!",ex);
@@ -2079,7 +2086,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
         protected String doInBackground(final Void... args) {
             try {
                 if (debugEnabled) Log.i(TAG,"OK API request...");
-                String response = okSdk.t("users.getCurrentUser", null, y1.f_2.e );
+                String response = okSdk.request("users.getCurrentUser", null, OkRequestMode.DEFAULT );
                 return response;
             } catch (Exception ex) {
                 Log.e("Odnoklassniki", "Failed to get current user info", ex);
@@ -2155,7 +2162,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
         protected Boolean doInBackground(Void... p) {
             OkFriend[] friends1 = new OkFriend[1000];
             try {
-                String response = okSdk.t("friends.get", null, y1.f_2.e );
+                String response = okSdk.request("friends.get", null, OkRequestMode.DEFAULT );
                 if ((response==null) || (response.equals(""))) return false; // No friends
                 JSONArray json = new JSONArray(response);
                 int jsonFriends = json.length();
@@ -2184,7 +2191,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                         extra.put("uids",s);
                         extra.put("fields","email,name,pic50x50,location");
                         extra.put("emptyPictures","true");
-                        response = okSdk.t("users.getInfo", extra, y1.f_2.e );
+                        response = okSdk.request("users.getInfo", extra, OkRequestMode.DEFAULT );
                         s = "";
                         boolean errors = false;
 
@@ -2362,12 +2369,12 @@ public class SocialNetworkActivity extends OnlineGameActivity
             // OK and a connection is available, and then no request is made.
             if (!prepared) return false;
             try {
-                y1.a_2 sess = new y1.a_2(okSdk);
-                if (!sess.c(SocialNetworkActivity.this)) {
+                OKRestHelper sess = new OKRestHelper(okSdk);
+                if (!sess.sdkInit(SocialNetworkActivity.this)) {
                     if (debugEnabled) Log.w(TAG, "{okReadNotesTask} no sdk token available!");
                     return false;
                 }
-                String response = okSdk.t("sdk.getNotes", null, EnumSet.of(y1.f_2.SIGNED, y1.f_2.SDK_SESSION));
+                String response = okSdk.request("sdk.getNotes", null, EnumSet.of(OkRequestMode.SIGNED, OkRequestMode.SDK_SESSION));
                 if (debugEnabled) Log.i(TAG, "{okReadNotesTask} Get notes response: " + response);
                 JSONObject jObj = new JSONObject(response);
                 JSONArray notes1 = jObj.optJSONArray("notes");
@@ -2403,7 +2410,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                     extra.put("emptyPictures", "true");
                     // One users.getInfo request per note. Only the first returned user is used,
                     // and on failure the note keeps empty name and photo fields.
-                    response = okSdk.t("users.getInfo", extra, y1.f_2.e);
+                    response = okSdk.request("users.getInfo", extra, OkRequestMode.DEFAULT);
                     JSONArray jUsers = null;
                     JSONObject jUser = null;
                     try {
@@ -2441,7 +2448,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 if (lastTime > 0) {
                     Map<String, String> extra = new HashMap<>();
                     extra.put("timestamp", Long.toString(lastTime));
-                    response = okSdk.t("sdk.resetNotes", extra, EnumSet.of(y1.f_2.SIGNED, y1.f_2.SDK_SESSION));
+                    response = okSdk.request("sdk.resetNotes", extra, EnumSet.of(OkRequestMode.SIGNED, OkRequestMode.SDK_SESSION));
                     if (debugEnabled) Log.i(TAG, "{okReadNotesTask} Reset notes response: " + response);
                 }
 
@@ -2500,8 +2507,8 @@ public class SocialNetworkActivity extends OnlineGameActivity
         @Override
         protected Boolean doInBackground(String... p) {
             try {
-                y1.a_2 sess = new y1.a_2(okSdk);
-                if (!sess.c(SocialNetworkActivity.this)) {
+                OKRestHelper sess = new OKRestHelper(okSdk);
+                if (!sess.sdkInit(SocialNetworkActivity.this)) {
                     if (debugEnabled) Log.w(TAG, "{okSendNoteTask} no sdk token available!");
                     return false;
                 }
@@ -2514,13 +2521,13 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 note.put("message",message);
                 note.put("payload",friendId);
 
-                boolean success = sess.d(note, new y1.e_2() {
+                boolean success = sess.sdkSendNote(note, new OkListener() {
                     @Override
-                    public void a(String error) {
+                    public void onError(String error) {
                         if (debugEnabled) Log.w(TAG,"{okSendNoteTask} Error sending message: " + error);
                     }
                     @Override
-                    public void b(JSONObject info) {
+                    public void onSuccess(JSONObject info) {
                         String text = (info==null)? "" : info.toString();
                         if (debugEnabled) Log.i(TAG,"{okSendNoteTask} Message sent: " + text);
                     }

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import testutil.ApiStub;
 import testutil.LocalApi;
-import y1.OkStandIn;
+import ru.ok.android.sdk.OkStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialNetworkTest {

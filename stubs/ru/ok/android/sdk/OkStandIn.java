@@ -1,7 +1,7 @@
 // Stand-in for the OK (Odnoklassniki) SDK: its state. Nothing signs in by itself and nothing
 // reaches the network. Authorization requests are recorded; the sign-in result, the stored tokens
 // and the REST replies are what a test's own call set, else an error.
-package y1;
+package ru.ok.android.sdk;
 
 import org.json.JSONObject;
 

@@ -1,6 +1,6 @@
 // Stand-in for the OK SDK's main class, answering from OkStandIn (no network, no sign-in by
 // itself).
-package y1;
+package ru.ok.android.sdk;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,49 +12,51 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-public class b_2 {
-    private static b_2 instance;
+import ru.ok.android.sdk.util.OkAuthType;
+
+public class Odnoklassniki {
+    private static Odnoklassniki instance;
 
     /** Creates the instance for this app. */
-    public static b_2 f(Context context, String appId, String appKey) {
-        instance = new b_2();
+    public static Odnoklassniki createInstance(Context context, String appId, String appKey) {
+        instance = new Odnoklassniki();
         return instance;
     }
 
     /** The instance; it must have been created. */
-    public static b_2 i() {
+    public static Odnoklassniki getInstance() {
         if (instance == null) throw new IllegalStateException("OK SDK not created");
         return instance;
     }
 
     /** Is this the authorization screen's result? */
-    public boolean k(int requestCode) {
+    public boolean isActivityRequestOAuth(int requestCode) {
         return requestCode == OkStandIn.AUTH_REQUEST_CODE;
     }
 
     /** The authorization result: the sign-in a test set, else cancelled. */
-    public boolean r(int requestCode, int resultCode, Intent data, e_2 listener) {
+    public boolean onAuthActivityResult(int requestCode, int resultCode, Intent data, OkListener listener) {
         if (OkStandIn.authResult == null) {
-            listener.a("Authorization canceled");
+            listener.onError("Authorization canceled");
         } else {
             OkStandIn.tokens = OkStandIn.authResult;
             OkStandIn.authResult = null;
-            listener.b(OkStandIn.tokens);
+            listener.onSuccess(OkStandIn.tokens);
         }
         return true;
     }
 
     /** The stand-in has no other SDK screens. */
-    public boolean n(int requestCode) {
+    public boolean isActivityRequestViral(int requestCode) {
         return false;
     }
 
-    public boolean q(int requestCode, int resultCode, Intent data, e_2 listener) {
+    public boolean onActivityResultResult(int requestCode, int resultCode, Intent data, OkListener listener) {
         return false;
     }
 
     /** A REST call: the reply a test queued for the method, else an IOException. */
-    public String t(String method, Map<String, String> params, EnumSet<f_2> mode) throws IOException {
+    public String request(String method, Map<String, String> params, EnumSet<OkRequestMode> mode) throws IOException {
         OkStandIn.calls.add(method + " " + (params == null ? "{}" : new TreeMap<>(params)));
         List<String> queue = OkStandIn.replies.get(method);
         if (queue == null || queue.isEmpty()) throw new IOException("No reply for " + method);
@@ -62,18 +64,18 @@ public class b_2 {
     }
 
     /** Checks the stored tokens. */
-    public void b(e_2 listener) {
-        if (OkStandIn.tokens == null) listener.a("No valid tokens");
-        else listener.b(OkStandIn.tokens);
+    public void checkValidTokens(OkListener listener) {
+        if (OkStandIn.tokens == null) listener.onError("No valid tokens");
+        else listener.onSuccess(OkStandIn.tokens);
     }
 
     /** Clears the stored tokens. */
-    public void e() {
+    public void clearTokens() {
         OkStandIn.tokens = null;
     }
 
     /** Records an authorization request; the result comes through onActivityResult. */
-    public void u(Activity activity, String redirectUri, z1.a_2 authType, String... scopes) {
+    public void requestAuthorization(Activity activity, String redirectUri, OkAuthType authType, String... scopes) {
         OkStandIn.authRequests.add(redirectUri + " " + String.join(",", scopes));
     }
 }

@@ -1,13 +1,13 @@
 // Stand-in for the OK SDK's device helper: there is no advertising-id service here, so the id is
 // empty.
-package z1;
+package ru.ok.android.sdk.util;
 
 import android.content.Context;
 
-public final class b_2 {
-    private b_2() { }
+public final class Utils {
+    private Utils() { }
 
-    public static String a(Context context) {
+    public static String getAdvertisingId(Context context) {
         return "";
     }
 }

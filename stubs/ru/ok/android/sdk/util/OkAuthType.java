@@ -1,6 +1,6 @@
 // Stand-in for the OK SDK's authorization types.
-package z1;
+package ru.ok.android.sdk.util;
 
-public enum a_2 {
+public enum OkAuthType {
     ANY
 }
