@@ -6,7 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-import util.IoUtils;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Disk cache of images, one file per image URI.

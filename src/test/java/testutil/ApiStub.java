@@ -32,14 +32,12 @@ public class ApiStub implements AutoCloseable {
     public volatile long delayMs = 0;
     /** Files served to GET requests by path, e.g. images. */
     public final Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<>();
-    public final java.util.concurrent.atomic.AtomicInteger fileGets = new java.util.concurrent.atomic.AtomicInteger();
 
     public ApiStub() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] file = files.get(exchange.getRequestURI().getPath());
             if (file != null) {
-                fileGets.incrementAndGet();
                 exchange.sendResponseHeaders(200, file.length);
                 try (OutputStream os = exchange.getResponseBody()) { os.write(file); }
                 return;

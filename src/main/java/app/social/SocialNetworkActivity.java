@@ -36,6 +36,13 @@ import android.widget.ListAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -116,7 +123,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
 
     // Resources:
     private static final String[] vkScopes = new String[]{"offline","friends","groups"};
-    private z0.c_2 imageOptions;
+    private DisplayImageOptions imageOptions;
 
     // Name strings:
     private String vkGroupId = "";
@@ -371,14 +378,14 @@ public class SocialNetworkActivity extends OnlineGameActivity
 
                     // The image options are rebuilt with the VK placeholder because the OK invite
                     // flow replaces them with its own.
-                    imageOptions = new z0.c_2.b_2()
-                            .A(ResDrawable.userPhotoVk)
-                            .z(ResDrawable.userPhotoVk)
-                            .u(true)
-                            .v(true)
-                            .y(a1.d_2.EXACTLY)
-                            .x(new d1.b_2(300))
-                            .t();
+                    imageOptions = new DisplayImageOptions.Builder()
+                            .showImageOnLoading(ResDrawable.userPhotoVk)
+                            .showImageOnFail(ResDrawable.userPhotoVk)
+                            .cacheInMemory(true)
+                            .cacheOnDisk(true)
+                            .imageScaleType(ImageScaleType.EXACTLY)
+                            .displayer(new FadeInBitmapDisplayer(300))
+                            .build();
 
                     // Show dialog with received user names:
                     // Prepare list
@@ -429,7 +436,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                             if (text != null) text.setText(subtitle);
                             ImageView img = (ImageView) convertView.findViewById(ResId.itemImage);
                             if (img != null) {
-                                z0.d_2.f().c(row.photoUrl,img,imageOptions);
+                                ImageLoader.getInstance().displayImage(row.photoUrl,img,imageOptions);
                             }
                             return convertView;
                         }
@@ -835,22 +842,22 @@ public class SocialNetworkActivity extends OnlineGameActivity
                     // Start loading user photo:
                     if (userPhotoView!=null) {
                         if (debugEnabled) Log.i(TAG,"Start loading user photo...");
-                        z0.d_2.f().i(vkUser.photo_100,imageOptions, new g1.a_2() {
+                        ImageLoader.getInstance().loadImage(vkUser.photo_100,imageOptions, new ImageLoadingListener() {
                             @Override
-                            public void a(String i, View view, Bitmap b) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 if (debugEnabled) Log.i(TAG, "[VK] Account user image loaded!...");
-                                userPhotoDrawable = new BitmapDrawable(getResources(),b);
+                                userPhotoDrawable = new BitmapDrawable(getResources(),loadedImage);
                                 userPhotoView.setBackgroundDrawable(userPhotoDrawable);
                             }
 
                             @Override
-                            public void b(String i, View view) {
+                            public void onLoadingStarted(String imageUri, View view) {
                             }
                             @Override
-                            public void c(String i, View view, a1.b_2 d) {
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                             }
                             @Override
-                            public void d(String i, View view) {
+                            public void onLoadingCancelled(String imageUri, View view) {
                             }
                         });
                     }
@@ -1466,14 +1473,14 @@ public class SocialNetworkActivity extends OnlineGameActivity
         super.onCreate(savedInstanceState);
         if (debugEnabled) Log.i(TAG, "[MLSN] onCreate");
 
-        imageOptions = new z0.c_2.b_2()
-                .A(ResDrawable.userPhotoVk)
-                .z(ResDrawable.userPhotoVk)
-                .u(true)
-                .v(true)
-                .y(a1.d_2.EXACTLY)
-                .x(new d1.b_2(300))
-                .t();
+        imageOptions = new DisplayImageOptions.Builder()
+                .showImageOnLoading(ResDrawable.userPhotoVk)
+                .showImageOnFail(ResDrawable.userPhotoVk)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY)
+                .displayer(new FadeInBitmapDisplayer(300))
+                .build();
 
         // Social network params from resources:
         vkGroupId = getString(ResString.vkGroupId);
@@ -2048,22 +2055,22 @@ public class SocialNetworkActivity extends OnlineGameActivity
                         String photo = json.optString("pic50x50");
                         if ((userPhotoView!=null) && (!photo.equals(""))) {
                             if (debugEnabled) Log.i(TAG,"Start loading user photo...");
-                            z0.d_2.f().i(photo,imageOptions, new g1.a_2() {
+                            ImageLoader.getInstance().loadImage(photo,imageOptions, new ImageLoadingListener() {
                                 @Override
-                                public void a(String i, View view, Bitmap b) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     if (debugEnabled) Log.i(TAG, "[OK] Account user image loaded!...");
-                                    userPhotoDrawable = new BitmapDrawable(getResources(),b);
+                                    userPhotoDrawable = new BitmapDrawable(getResources(),loadedImage);
                                     userPhotoView.setBackgroundDrawable(userPhotoDrawable);
                                 }
 
                                 @Override
-                                public void b(String i, View view) {
+                                public void onLoadingStarted(String imageUri, View view) {
                                 }
                                 @Override
-                                public void c(String i, View view, a1.b_2 d) {
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                                 }
                                 @Override
-                                public void d(String i, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                 }
                             });
                         }
@@ -2289,14 +2296,14 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 return;
             }
 
-            imageOptions = new z0.c_2.b_2()
-                    .A(ResDrawable.userPhotoOk)
-                    .z(ResDrawable.userPhotoOk)
-                    .u(true)
-                    .v(true)
-                    .y(a1.d_2.EXACTLY)
-                    .x(new d1.b_2(300))
-                    .t();
+            imageOptions = new DisplayImageOptions.Builder()
+                    .showImageOnLoading(ResDrawable.userPhotoOk)
+                    .showImageOnFail(ResDrawable.userPhotoOk)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .imageScaleType(ImageScaleType.EXACTLY)
+                    .displayer(new FadeInBitmapDisplayer(300))
+                    .build();
 
             // Show dialog with received user names:
             // Prepare list
@@ -2329,7 +2336,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
                     if (text != null) text.setText(subtitle);
                     ImageView img = (ImageView) convertView.findViewById(ResId.itemImage);
                     if (img != null) {
-                        z0.d_2.f().c(row.photoUrl,img,imageOptions);
+                        ImageLoader.getInstance().displayImage(row.photoUrl,img,imageOptions);
                     }
                     return convertView;
                 }

@@ -10,8 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import cache.DiskCache;
-import naming.FileNameGenerator;
-import util.IoUtils;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 /**
  * Provides suitable file for incoming objects and managing cache directory
@@ -76,7 +76,7 @@ public abstract class AbstractDiskCache implements DiskCache {
         try {
             savedSuccessfully = bitmap.compress(compressFormat, quality, os);
         } finally {
-            IoUtils.closeQuietly(os);
+            IoUtils.closeSilently(os);
             if (savedSuccessfully && !tmpFile.renameTo(imageFile)) {
                 savedSuccessfully = false;
             }
@@ -102,9 +102,9 @@ public abstract class AbstractDiskCache implements DiskCache {
             try {
                 // loaded is true only when the copy reports completion. A copy stopped through the
                 // listener counts as a failure and its temp file is deleted.
-                loaded = IoUtils.copy(stream, os, listener, bufferSize);
+                loaded = IoUtils.copyStream(stream, os, listener, bufferSize);
             } finally {
-                IoUtils.closeQuietly(os);
+                IoUtils.closeSilently(os);
             }
         } finally {
             if (loaded && !tmpFile.renameTo(imageFile)) {

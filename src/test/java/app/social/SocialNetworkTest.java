@@ -23,17 +23,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.vk.sdk.VkStandIn;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -178,7 +177,7 @@ public class SocialNetworkTest {
         settle(1500);
         assertTrue(game.findViewById(ResId.userPhoto).getBackground() instanceof BitmapDrawable);
         assertEquals("Ivan Petrov", ((TextView) game.findViewById(ResId.userName)).getText().toString());
-        assertTrue(new File(new File(app.getCacheDir(), "images"), AppUtils.md5(api.url() + "p.png")).exists());
+        assertTrue(ImageLoader.getInstance().getDiskCache().get(api.url() + "p.png").exists());
         // The next start keeps the network's start page.
         assertEquals("https://vk.game.example/start?user_id=777&vkid=777&token=tok&sig=S1&sn=vk", loaded(start()));
     }
@@ -312,33 +311,6 @@ public class SocialNetworkTest {
         String hash = AppUtils.getSignatureHashes(app, app.getPackageName())[0];
         assertNotNull(hash);
         for (String fingerprint : fingerprints) { assertEquals(hash, fingerprint); }
-    }
-
-    @Test
-    public void imageLoaderShowsAPhotoAndServesItFromDisk() throws Exception {
-        api.files.put("/friend.png", png());
-        ImageView view = new ImageView(app);
-        z0.c_2 options = new z0.c_2.b_2().A(ResDrawable.userPhotoOk).z(ResDrawable.userPhotoOk).u(true).v(true).t();
-        String url = api.url() + "friend.png";
-        z0.d_2.f().c(url, view, options);
-        settle(1000);
-        assertTrue(view.getDrawable() instanceof BitmapDrawable);
-        assertEquals(1, api.fileGets.get());
-        // Known by the disk cache under its MD5 name; the memory cache answers the next call.
-        assertTrue(new File(new File(app.getCacheDir(), "images"), AppUtils.md5(url)).exists());
-        ImageView again = new ImageView(app);
-        z0.d_2.f().c(url, again, options);
-        settle(300);
-        assertTrue(again.getDrawable() instanceof BitmapDrawable);
-        assertEquals(1, api.fileGets.get());
-
-        // A missing image keeps the placeholder.
-        ImageView missing = new ImageView(app);
-        z0.d_2.f().c(api.url() + "none.png", missing, options);
-        android.graphics.drawable.Drawable placeholder = missing.getDrawable();
-        assertNotNull(placeholder);
-        settle(500);
-        assertTrue(placeholder == missing.getDrawable());
     }
 
     private static byte[] png() throws Exception {

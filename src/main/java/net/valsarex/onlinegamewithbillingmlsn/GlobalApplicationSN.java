@@ -1,6 +1,6 @@
 package net.valsarex.onlinegamewithbillingmlsn;
 
-import imageassist.QueueProcessingType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import android.content.Context;
 import android.content.Intent;
@@ -14,10 +14,10 @@ import app.analytics.GlobalApplication;
 import app.debugid.AppLog;
 import app.social.SocialNetworkActivity;
 
-import imagecache.DiskCacheNameGenerator;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfig;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class GlobalApplicationSN extends GlobalApplication {
 
@@ -26,17 +26,16 @@ public class GlobalApplicationSN extends GlobalApplication {
 
     /**
      * Sets up the shared image loader once: three threads, 1 MiB memory cache, and the newest
-     * requests served first.
+     * requests served first; build() fills in the rest with the loader's defaults.
      */
     public static void initImageLoader(Context context, boolean debugEnabled) {
     	@SuppressWarnings("deprecation")
-		ImageLoaderConfig.Builder config = new ImageLoaderConfig.Builder(context);
+		ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
         config.threadPoolSize(3);
-        config.setDefaults();
-        config.setDiskCache(new DiskCacheNameGenerator());
-        config.setMemoryCacheSize(1024 * 1024);
-        config.setQueueProcessingType(QueueProcessingType.LIFO);
-        if (debugEnabled) config.enableLogging();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        config.memoryCacheSize(1024 * 1024);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        if (debugEnabled) config.writeDebugLogs();
         ImageLoader.getInstance().init(config.build());
     }
 

@@ -1,6 +1,0 @@
-// Stand-in for the obfuscated image scale types.
-package a1;
-
-public enum d_2 {
-    EXACTLY
-}
