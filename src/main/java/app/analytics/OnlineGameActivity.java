@@ -945,10 +945,10 @@ public class OnlineGameActivity extends PurchaseActivity {
 
             if ((!ignore) && (!exists)) {
                 TrackerConfig trackerData = new TrackerConfig(2);
-                trackerData.appId = adjustCampaign;
-                trackerData.appKey = adjustCreative;
-                trackerData.userId = adjustAdgroup;
-                trackerData.clientVersion = adjustNetwork;
+                trackerData.channel = adjustCampaign;
+                trackerData.extra = adjustCreative;
+                trackerData.url = adjustAdgroup;
+                trackerData.sourceLabel = adjustNetwork;
                 this.referralSources.add(trackerData);
 
                 applyReferrer(false);
@@ -1017,11 +1017,11 @@ public class OnlineGameActivity extends PurchaseActivity {
             }
 
             TrackerConfig trackerData = new TrackerConfig(1);
-            trackerData.appId = referrerChannel;
-            trackerData.appKey = referrerExtra;
-            trackerData.userId = referrerUrl;
-            trackerData.deviceId = referrerFriend;
-            trackerData.clientVersion = referrerSource;
+            trackerData.channel = referrerChannel;
+            trackerData.extra = referrerExtra;
+            trackerData.url = referrerUrl;
+            trackerData.friend = referrerFriend;
+            trackerData.sourceLabel = referrerSource;
             this.referralSources.add(trackerData);
 
             // The raw referrer string is kept only for the "install" event that registerInstall
@@ -1418,7 +1418,7 @@ public class OnlineGameActivity extends PurchaseActivity {
 
         int accepted = 0;
         // The referrer fields are cleared before the loop so that a source skipped by
-        // hasValidAppId leaves nothing behind. If no source is accepted, the empty channel leads
+        // hasValidChannel leaves nothing behind. If no source is accepted, the empty channel leads
         // into the defaults below.
         referrerChannel = "";
         referrerExtra = "";
@@ -1428,8 +1428,8 @@ public class OnlineGameActivity extends PurchaseActivity {
         referrerMethod = "";
 
         for (TrackerConfig currentSource : this.referralSources) {
-            if (!currentSource.hasValidAppId()) {
-                if (debugEnabled) Log.d("WSK:OnlineGameActivity", "Ignoring referrer channel: "+currentSource.appId + " [" + currentSource.sourceName() + "]");
+            if (!currentSource.hasValidChannel()) {
+                if (debugEnabled) Log.d("WSK:OnlineGameActivity", "Ignoring referrer channel: "+currentSource.channel + " [" + currentSource.sourceName() + "]");
                 continue;
             }
             // Source priority: an Adjust entry is taken only while nothing has been accepted yet.
@@ -1440,13 +1440,13 @@ public class OnlineGameActivity extends PurchaseActivity {
                 if (debugEnabled) Log.d("WSK:OnlineGameActivity", "Ignoring Adjust because low priority!");
                 continue;
             }
-            if (debugEnabled) Log.d("WSK:OnlineGameActivity", "Accepted channel: "+currentSource.appId + " [" + currentSource.sourceName() + "]");
+            if (debugEnabled) Log.d("WSK:OnlineGameActivity", "Accepted channel: "+currentSource.channel + " [" + currentSource.sourceName() + "]");
             accepted = currentSource.source;
-            referrerChannel = currentSource.appId;
-            referrerExtra = currentSource.appKey;
-            referrerUrl = currentSource.userId;
-            referrerFriend = currentSource.deviceId;
-            referrerSource = currentSource.clientVersion;
+            referrerChannel = currentSource.channel;
+            referrerExtra = currentSource.extra;
+            referrerUrl = currentSource.url;
+            referrerFriend = currentSource.friend;
+            referrerSource = currentSource.sourceLabel;
             referrerMethod = currentSource.sourceName();
         }
 

@@ -1,24 +1,25 @@
 package app.analytics;
 
 /**
- * Per-source tracker settings; every string field defaults to empty rather than null.
+ * Referrer values reported by one source (1 Google, 2 Adjust); every string field defaults to
+ * empty rather than null.
  */
 public class TrackerConfig {
     public int source;
-    public String appId = "";
-    public String appKey = "";
-    public String userId = "";
-    public String deviceId = "";
-    public String clientVersion = "";
+    public String channel = "";
+    public String extra = "";
+    public String url = "";
+    public String friend = "";
+    public String sourceLabel = "";
 
     public TrackerConfig(int source){
         this.source = source;
     }
 
-    public boolean hasValidAppId(){
+    public boolean hasValidChannel(){
         // Accepts only one to six digits with no leading zero, so "0", "012" and "1234567" fail
         // and "42" passes.
-        boolean result = appId != null && appId != "" && appId.matches("[1-9][0-9]{0,5}");
+        boolean result = channel != null && channel != "" && channel.matches("[1-9][0-9]{0,5}");
         return result;
     }
 
