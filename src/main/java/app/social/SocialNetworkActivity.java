@@ -341,16 +341,16 @@ public class SocialNetworkActivity extends OnlineGameActivity
                 try {
                     JSONArray items = response.json.getJSONObject("response").getJSONArray("items");
                     if (debugEnabled) Log.i(TAG,"JSON: "+response.json.toString());
-                    int c1 = items.length(); // User count on VK server
-                    int total = c1 * 1;
+                    int userCount = items.length(); // User count on VK server
+                    int total = userCount * 1;
                     VKApiUserFull[] users = new VKApiUserFull[total];
                     OkFriendRow[] ids = new OkFriendRow[total];
                     // The outer loop runs once, so idx equals i and the arrays hold exactly one
                     // row per returned item.
                     for (int j = 0; j < 1; j++) {
-                        for (int i = 0; i < c1; i++) {
+                        for (int i = 0; i < userCount; i++) {
                             VKApiUserFull user = new VKApiUserFull(items.getJSONObject(i));
-                            int idx = j*c1 + i;
+                            int idx = j*userCount + i;
                             users[idx] = user;
                             String hint = user.first_name;
                             // The hint is the first name, plus the last name when present. The
@@ -998,13 +998,13 @@ public class SocialNetworkActivity extends OnlineGameActivity
      * marks the current unshown note as shown and moves to the next one. Mode 2 drops the whole
      * list. Nothing happens when the list is null or empty.
      */
-    public void showOkMessages (int arg1) {
+    public void showOkMessages (int mode) {
 
         // Check if notes is empty:
         if (okNotes == null) return;
         if (okNotes.length == 0) return;
 
-        if (debugEnabled) Log.i(TAG,"{okShowMessages} Show mode: "+arg1);
+        if (debugEnabled) Log.i(TAG,"{okShowMessages} Show mode: "+mode);
         int N = okNotes.length;
         OkNote note = null;
         int idx = 0;
@@ -1013,18 +1013,18 @@ public class SocialNetworkActivity extends OnlineGameActivity
 
         // Clearing is checked before the search loop, so "Finish" ends the sequence even when
         // unshown notes remain.
-        if (arg1==2) {
+        if (mode==2) {
             // Close all messages:
             okNotes = null;
             return;
         }
         for (i = 0; i < N; i++) {
-            OkNote not = okNotes[i];
-            if (not.shown) continue;
+            OkNote candidate = okNotes[i];
+            if (candidate.shown) continue;
             // In mode 1 the index is advanced inside the loop body, so the note after the one just
             // marked is chosen without a second pass. Leaving the end of the list this way means
             // there is nothing left to show.
-            if (arg1==1) {
+            if (mode==1) {
                 okNotes[i].shown = true;
                 if (++i >= N) break; // Skip shown
             }
@@ -1427,7 +1427,7 @@ public class SocialNetworkActivity extends OnlineGameActivity
             updateView();
         }
         // This final assignment sets ruSnEnabled to the start flag, whichever branch ran above.
-        ruSnEnabled = start? true : false;
+        ruSnEnabled = start;
     }
 
     /**
