@@ -26,8 +26,8 @@ public class AppUtils {
         String[] pairs = query.split("&");
         map = new HashMap<>(pairs.length);
         for (String pair : pairs) {
-            String[] tilPairs = pair.split("=");
-            map.put(tilPairs[0], tilPairs.length > 1 ? tilPairs[1] : "");
+            String[] keyAndValue = pair.split("=");
+            map.put(keyAndValue[0], keyAndValue.length > 1 ? keyAndValue[1] : "");
         }
         return map;
     }
@@ -95,7 +95,6 @@ public class AppUtils {
      * trailing odd argument is ignored.
      */
     public static Map<String, Object> toMap(Object... keyValue) {
-        int len = keyValue.length % 2;
         Map<String, Object> map = new LinkedHashMap<>(keyValue.length / 2);
         for (int i = 0; i + 1 < keyValue.length; i += 2) {
             if (keyValue[i] == null || keyValue[i + 1] == null) { continue; }
