@@ -59,12 +59,12 @@ public class EventManager {
 		return this;
 	}
 
-	public void init(String appId, String appKey, String userId){
+	public void init(String url, String appId, String secret){
 		if(!initialized) {
 			if (debug) Log.i("WSK:EventManager", "Initializing...");
 			// Every credential must be non-empty; otherwise the manager stays uninitialized and
 			// sendEvent drops events.
-			if (appId==null || appId.equals("") || appKey==null || appKey.equals("") || userId==null || userId.equals("")) {
+			if (url==null || url.equals("") || appId==null || appId.equals("") || secret==null || secret.equals("")) {
 				if (debug) Log.e("WSK:EventManager", "ERROR: Event manager wrong parameters!");
 				this.initialized = false;
 				return;
@@ -72,7 +72,7 @@ public class EventManager {
 
 			apiClient = new ApiClient(this.context);
 			apiClient.debug = debug;
-			apiClient.configure(appId, appKey, userId);
+			apiClient.configure(url, appId, secret);
 
 			try {
 				JSONArray json;
