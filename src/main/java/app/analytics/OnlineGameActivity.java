@@ -312,11 +312,9 @@ public class OnlineGameActivity extends PurchaseActivity {
                 // still sent.
                 String purchaseSkuDetails = productData.getString("json_sku_details", "");
                 if (debugEnabled) Log.i("WSK:OnlineGameActivity", "# purchaseSkuDetails = " + purchaseSkuDetails);
-                String purchaseData = signedData;
-                if (debugEnabled) Log.i("WSK:OnlineGameActivity", "# purchaseJson = " + purchaseData);
-                String purchaseDataSignature = signature;
-                if (debugEnabled) Log.i("WSK:OnlineGameActivity", "# purchaseSignature = " + purchaseDataSignature);
-                MyTracker.trackPurchaseEvent(new JSONObject(purchaseSkuDetails), new JSONObject(purchaseData), purchaseDataSignature);
+                if (debugEnabled) Log.i("WSK:OnlineGameActivity", "# purchaseJson = " + signedData);
+                if (debugEnabled) Log.i("WSK:OnlineGameActivity", "# purchaseSignature = " + signature);
+                MyTracker.trackPurchaseEvent(new JSONObject(purchaseSkuDetails), new JSONObject(signedData), signature);
             } catch(Exception e) {
                 AppLog.logException("WSK:OnlineGameActivity", "[ML][MyTracker] Problem sending purchase event!", e);
             }
@@ -664,26 +662,26 @@ public class OnlineGameActivity extends PurchaseActivity {
             // Trying to locate system language
 
             String findLanguage = null;
-            String lang1 = "";
+            String lookupLanguage = "";
 
             if (debugEnabled)
                 Log.i("WSK:OnlineGameActivity", "[ML] System language: " + systemLanguage);
 
-            lang1 = systemLanguage;
+            lookupLanguage = systemLanguage;
 
             // Aliases map a system language that has no version of its own to a close one. For
             // example, an alias "uk:ru" would make a Ukrainian system choose "ru".
-            String aliasLanguage = inetLocaleParams.getString(lang1);
+            String aliasLanguage = inetLocaleParams.getString(lookupLanguage);
             if (aliasLanguage != null) {
-                lang1 = aliasLanguage;
-                if (debugEnabled) Log.i("WSK:OnlineGameActivity", "[ML] Using alias language: " + lang1);
+                lookupLanguage = aliasLanguage;
+                if (debugEnabled) Log.i("WSK:OnlineGameActivity", "[ML] Using alias language: " + lookupLanguage);
             }
 
             // Every matching entry is checked. An entry with an external package is only
             // remembered for the offer dialog and never becomes the game language. If only
             // external entries match, the default locale is used.
             for (LocaleEntry currentLocale : this.languages) {
-                if (lang1.equals(currentLocale.code)) {
+                if (lookupLanguage.equals(currentLocale.code)) {
                     if (currentLocale.packageName.length() > 0) {
                         // External package for suitable locale (usually has own version of application with unique package name)
                         this.externalLanguage = currentLocale.code;
@@ -1545,7 +1543,7 @@ public class OnlineGameActivity extends PurchaseActivity {
     @Override
     public void mainMenuPreferencesClick(View v) {
         if (debugEnabled) Log.i("WSK:OnlineGameActivity", "[ML] Menu button: Preferences (overrided)");
-        startActivityForResult(new Intent(this, PreferencesML.class), 100);
+        startActivityForResult(new Intent(this, PreferencesML.class), REQUEST_PREFERENCES);
     }
 
     protected void processStartPage(boolean status) {
