@@ -13,7 +13,7 @@ public final class LayoutIds {
   public static final int notificationLayout = 2131427359;
   public static final int listItemLayout = 2131427360;
   public static final int dialogLayout = 2131427366;
-  public static final int splashLayout = 2131427394;
+  public static final int serviceScreen = 2131427394;
   // The game screen: menu, browser and about
   public static final int mainScreen = R.layout.main;
 }

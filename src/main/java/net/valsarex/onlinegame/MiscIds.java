@@ -8,5 +8,5 @@ public final class MiscIds {
    * Must match the generated resource ID; changing resources without updating this breaks the
    * lookup.
    */
-  public static final int defaultIcon = 2131755008;
+  public static final int preferencesXml = 2131755008;
 }

@@ -21,7 +21,7 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
 
 		// The same resource id feeds both the default values and the preference screen, so both
 		// come from one XML.
-		int id_res = MiscIds.defaultIcon;
+		int id_res = MiscIds.preferencesXml;
 
 		// Load the default values from the XML file
 		PreferenceManager.setDefaultValues(Preferences.this, id_res, false);

@@ -179,7 +179,7 @@ public class ServiceActivity extends FragmentActivity {
 		Log.i("WSK:ServiceActivity", "DEBUG=" + debugEnabled);
 		
         // Set layout
-		setContentView(LayoutIds.splashLayout);
+		setContentView(LayoutIds.serviceScreen);
 	}
 
     protected Dialog onCreateDialog(int id) {
